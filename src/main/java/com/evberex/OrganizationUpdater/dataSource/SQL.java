@@ -242,7 +242,7 @@ public class SQL implements LoggerSupport {
     }
   }
 
-  private String getFileContent(
+  public String getFileContent(
       SourceProperties source, List<Map<String, Object>> result, Map<String, String> headers)
       throws SomethingWentWrong {
     StringBuilder fileContent = new StringBuilder();

@@ -523,7 +523,7 @@ public class OrganizationUpdater implements LoggerSupport {
             // Once values are stored, they are written again only when the mail utility's
             // comparison reports a change.
             if (Boolean.FALSE.equals(mailPropertiesNullCheck)) {
-                if (mailUtility.checkIfMailPropertiesSame(jobInfo)) {
+                if (Boolean.FALSE.equals(mailUtility.checkIfMailPropertiesSame(jobInfo))) {
                     getLogger().info("Checking the server - Alarm info received");
                     // write mail properties
                     mailUtility.writeMailProperties();
