@@ -1,14 +1,11 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.BufferedReader;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,11 +32,12 @@ import javax.mail.util.ByteArrayDataSource;
  * JDK's HTTP server. It prints what it receives and keeps the same lines in {@link #events}.
  * Arguments: port, job-list file, client name, folder for the received ZIP files.
  */
-public class OrganizationServer {
+public class OrganizationServer extends StubHttpServer {
+
+    private static final String JSON = "application/json";
 
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> seenChecksums = Collections.synchronizedSet(new HashSet<>());
-    private final HttpServer server;
     private final Path jobList;
     private final String clientName;
     private final Path folder;
@@ -49,17 +47,7 @@ public class OrganizationServer {
         this.clientName = clientName;
         this.folder = folder;
         Files.createDirectories(folder);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/auto-update/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        start(port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -67,36 +55,37 @@ public class OrganizationServer {
         System.out.println("Organization server stand-in listening on port " + args[0]);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             if (!clientName.equals(exchange.getRequestHeaders().getFirst("username"))) {
-                answer(exchange, 401, "{\"message\":\"Unauthorized\"}");
+                answer(exchange, JSON, 401, "{\"message\":\"Unauthorized\"}");
             } else if (path.equals("/api/auto-update/version")) {
                 Map<String, String> form = parseForm(body);
                 event("version " + form.get("version") + " server_name=" + form.get("server_name"));
-                answer(exchange, 200, "{}");
+                answer(exchange, JSON, 200, "{}");
             } else if (path.equals("/api/auto-update/job-list/get") && exchange.getRequestMethod().equals("GET")) {
-                answer(exchange, 200, Files.readString(jobList));
+                answer(exchange, JSON, 200, Files.readString(jobList));
             } else if (path.startsWith("/api/auto-update/job-list/get/")) {
                 Map<String, String> form = parseForm(body);
                 event("state job=" + path.substring(path.lastIndexOf('/') + 1) + " job_name=" + form.get("job_name")
                         + " is_success=" + form.get("is_success") + " source_id=" + form.get("source_id")
                         + " duration=" + form.get("duration"));
-                answer(exchange, 200, "{}");
+                answer(exchange, JSON, 200, "{}");
             } else if (path.equals("/api/auto-update/report-error/get")) {
                 Map<String, String> form = parseForm(body);
                 event("error job=" + form.get("job_id") + " subject=" + form.get("subject") + " errormessage=" + form.get("errormessage"));
-                answer(exchange, 200, "{}");
+                answer(exchange, JSON, 200, "{}");
             } else if (path.equals("/api/auto-update/import/control")) {
                 importControl(exchange, body);
             } else {
-                answer(exchange, 404, "{\"message\":\"Not found\"}");
+                answer(exchange, JSON, 404, "{\"message\":\"Not found\"}");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            answer(exchange, 500, "{\"message\":\"" + exception.getMessage() + "\"}");
+            answer(exchange, JSON, 500, "{\"message\":\"" + exception.getMessage() + "\"}");
         }
     }
 
@@ -118,7 +107,7 @@ public class OrganizationServer {
         }
         if (!seenChecksums.add(checksum)) {
             event("import job=" + fields.get("job_id") + " file_name=" + fileName + " already processed");
-            answer(exchange, 400, "{\"message\":\"File already processed\"}");
+            answer(exchange, JSON, 400, "{\"message\":\"File already processed\"}");
             return;
         }
         Files.write(folder.resolve(fileName.replaceAll("\\.[^.]*$", "") + ".zip"), zip);
@@ -135,7 +124,7 @@ public class OrganizationServer {
         int rows = Math.max(0, lines.size() - 1);
         event("import job=" + fields.get("job_id") + " source_id=" + fields.get("source_id") + " file_name=" + fileName
                 + " rows=" + rows + "\n" + String.join("\n", lines.subList(0, Math.min(lines.size(), 4))));
-        answer(exchange, 200, "{\"save\":{\"data\":{\"message\":\"" + rows + " rows received\"}}}");
+        answer(exchange, JSON, 200, "{\"save\":{\"data\":{\"message\":\"" + rows + " rows received\"}}}");
     }
 
     private void event(String line) {
@@ -154,12 +143,4 @@ public class OrganizationServer {
         return form;
     }
 
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream outputStream = exchange.getResponseBody()) {
-            outputStream.write(bytes);
-        }
-    }
 }

@@ -1,0 +1,10 @@
+CREATE DATABASE IF NOT EXISTS organization;
+CREATE USER IF NOT EXISTS 'updater'@'localhost' IDENTIFIED BY 'secret';
+GRANT SELECT ON organization.* TO 'updater'@'localhost';
+USE organization;
+CREATE TABLE IF NOT EXISTS employees (name VARCHAR(50), department VARCHAR(50), phone VARCHAR(20));
+CREATE TABLE IF NOT EXISTS staff (name VARCHAR(50), department VARCHAR(50), phone VARCHAR(20));
+DELETE FROM employees;
+DELETE FROM staff;
+INSERT INTO employees VALUES ('Ali Kaya', 'IT', '1001'), ('Ayse Demir', 'HR', '1002'), ('Mehmet Can', 'IT', '1003');
+INSERT INTO staff VALUES ('Zeynep Ak', 'Finance', '2001'), ('Can Ece', 'Sales', '2002');
