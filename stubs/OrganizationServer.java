@@ -67,6 +67,8 @@ public class OrganizationServer extends StubHttpServer {
                 event("version " + form.get("version") + " server_name=" + form.get("server_name"));
                 answer(exchange, JSON, 200, "{}");
             } else if (path.equals("/api/auto-update/job-list/get") && exchange.getRequestMethod().equals("GET")) {
+                event("job-list client_id=" + exchange.getRequestHeaders().getFirst("client_id")
+                        + " password=" + exchange.getRequestHeaders().getFirst("password"));
                 answer(exchange, JSON, 200, Files.readString(jobList));
             } else if (path.startsWith("/api/auto-update/job-list/get/")) {
                 Map<String, String> form = parseForm(body);

@@ -1,6 +1,9 @@
 package com.evberex.OrganizationUpdater;
 
 import com.evberex.OrganizationUpdater.scheduled.OrganizationUpdater;
+import com.evberex.OrganizationUpdater.utility.EncryptionUtility;
+import com.evberex.OrganizationUpdater.utility.MailUtility;
+import com.sun.net.httpserver.HttpExchange;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -18,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.scheduling.config.ScheduledTask;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -33,12 +37,18 @@ import stubs.OrganizationServer;
 public abstract class JobTestBase {
 
     protected static Path work;
-    protected static OrganizationServer server;
+    protected static ScriptedServer server;
     protected static GreenMail mail;
     protected static int mailPort;
 
     @Autowired
     protected OrganizationUpdater organizationUpdater;
+
+    @Autowired
+    protected MailUtility mailUtility;
+
+    @SpyBean
+    protected EncryptionUtility encryptionUtility;
 
     @Autowired
     private ScheduledTaskHolder scheduledTaskHolder;
@@ -50,18 +60,20 @@ public abstract class JobTestBase {
         }
         work = Files.createTempDirectory("organization-updater");
         System.setProperty("user.dir", work.toString());
-        server = new OrganizationServer(0, work.resolve("jobs.json"), "client", work.resolve("received"));
+        server = new ScriptedServer(work.resolve("jobs.json"), work.resolve("received"));
         mailPort = freePort();
         mail = new GreenMail(new ServerSetup(mailPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
-        config(serverUrl());
-        jobList();
     }
 
     @BeforeEach
-    void cancelSchedules() {
+    void reset() throws Exception {
         scheduledTaskHolder.getScheduledTasks().forEach(ScheduledTask::cancel);
+        server.answerImports(null, null);
         server.events.clear();
+        mail.purgeEmailFromAllMailboxes();
+        config(serverUrl(), "client", "secret");
+        jobList();
     }
 
     protected static String serverUrl() {
@@ -74,9 +86,9 @@ public abstract class JobTestBase {
         }
     }
 
-    protected static void config(String serverUrl) {
-        write(work.resolve("config.properties"), "server_url=" + serverUrl + "\nclient_name=client\n"
-                + "client_password=secret\ntimeout=30s\narchive_for=\n");
+    protected static void config(String serverUrl, String clientName, String clientPassword) {
+        write(work.resolve("config.properties"), "server_url=" + serverUrl + "\nclient_name=" + clientName
+                + "\nclient_password=" + clientPassword + "\ntimeout=30s\narchive_for=\n");
     }
 
     /**
@@ -153,6 +165,34 @@ public abstract class JobTestBase {
             return Files.writeString(path, content);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
+        }
+    }
+
+    /**
+     * The organization stand-in, whose upload answer a test may set.
+     */
+    protected static class ScriptedServer extends OrganizationServer {
+        private volatile Integer importStatus;
+        private volatile String importBody;
+
+        ScriptedServer(Path jobList, Path folder) throws IOException {
+            super(0, jobList, "client", folder);
+        }
+
+        void answerImports(Integer status, String body) {
+            importStatus = status;
+            importBody = body;
+        }
+
+        @Override
+        protected void handle(HttpExchange exchange) throws IOException {
+            if (importStatus != null && exchange.getRequestURI().getPath().endsWith("/import/control")) {
+                exchange.getRequestBody().readAllBytes();
+                events.add("import answered " + importStatus);
+                answer(exchange, "application/json", importStatus, importBody);
+            } else {
+                super.handle(exchange);
+            }
         }
     }
 }
