@@ -24,8 +24,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.scheduling.config.ScheduledTask;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 import stubs.OrganizationServer;
 
 /**
@@ -37,6 +35,7 @@ import stubs.OrganizationServer;
 public abstract class JobTestBase {
 
     protected static Path work;
+    protected static Path project;
     protected static ScriptedServer server;
     protected static GreenMail mail;
     protected static int mailPort;
@@ -53,17 +52,19 @@ public abstract class JobTestBase {
     @Autowired
     private ScheduledTaskHolder scheduledTaskHolder;
 
-    @DynamicPropertySource
-    static void startHosts(DynamicPropertyRegistry registry) throws IOException {
-        if (work != null) {
-            return;
+    static {
+        try {
+            project = Path.of(System.getProperty("user.dir")).toAbsolutePath();
+            work = Files.createTempDirectory("organization-updater");
+            System.setProperty("user.dir", work.toString());
+            server = new ScriptedServer(work.resolve("jobs.json"), work.resolve("received"));
+            mailPort = freePort();
+            mail = new GreenMail(new ServerSetup(mailPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            mail.start();
+            config(serverUrl(), "client", "secret");
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
-        work = Files.createTempDirectory("organization-updater");
-        System.setProperty("user.dir", work.toString());
-        server = new ScriptedServer(work.resolve("jobs.json"), work.resolve("received"));
-        mailPort = freePort();
-        mail = new GreenMail(new ServerSetup(mailPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
     }
 
     @BeforeEach
