@@ -37,7 +37,7 @@ public class OrganizationServer extends StubHttpServer {
     private static final String JSON = "application/json";
 
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    private final Set<String> seenChecksums = Collections.synchronizedSet(new HashSet<>());
+    protected final Set<String> seenChecksums = Collections.synchronizedSet(new HashSet<>());
     private final Path jobList;
     private final String clientName;
     private final Path folder;

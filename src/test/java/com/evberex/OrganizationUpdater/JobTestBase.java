@@ -71,6 +71,7 @@ public abstract class JobTestBase {
     void reset() throws Exception {
         scheduledTaskHolder.getScheduledTasks().forEach(ScheduledTask::cancel);
         server.answerImports(null, null);
+        server.forgetUploads();
         server.events.clear();
         mail.purgeEmailFromAllMailboxes();
         config(serverUrl(), "client", "secret");
@@ -183,6 +184,13 @@ public abstract class JobTestBase {
         void answerImports(Integer status, String body) {
             importStatus = status;
             importBody = body;
+        }
+
+        /**
+         * Each test starts with no upload seen, so the same content may come again.
+         */
+        void forgetUploads() {
+            seenChecksums.clear();
         }
 
         @Override
