@@ -10,10 +10,20 @@ import com.evberex.OrganizationUpdater.scheduled.VersionUpdate;
 import com.evberex.OrganizationUpdater.service.ServerService;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
 import org.jasypt.iv.RandomIvGenerator;
@@ -44,7 +54,7 @@ class ServerJobTest extends JobTestBase {
 
     /**
      * J3: the job list request carries the headers, with an ENC(...) password decrypted; a refused
-     * login is Err001.
+     * login is Err001; a server whose certificate no trust store holds gets no request.
      */
     @Test
     void jobListIsFetchedWithTheDecryptedPasswordAndARefusedLoginIsErr001() throws Exception {
@@ -63,6 +73,38 @@ class ServerJobTest extends JobTestBase {
 
         config(serverUrl(), "intruder", "secret");
         assertThatThrownBy(() -> serverService.getJobList()).hasMessageStartingWith("Err001");
+
+        AtomicInteger requests = new AtomicInteger();
+        HttpsServer untrusted = httpsServerWithItsOwnCertificate(exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+        });
+        try {
+            config("https://127.0.0.1:" + untrusted.getAddress().getPort(), "client", "secret");
+            assertThatThrownBy(() -> serverService.getJobList()).hasMessageContaining("Something went wrong while sending");
+            assertThat(requests).hasValue(0);
+        } finally {
+            untrusted.stop(0);
+        }
+    }
+
+    /**
+     * An HTTPS server whose self-signed certificate no trust store holds.
+     */
+    private static HttpsServer httpsServerWithItsOwnCertificate(HttpHandler handler) throws Exception {
+        Path keystore = work.resolve("own-certificate.p12");
+        Files.deleteIfExists(keystore);
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", keystore.toString(),
+                "-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1").inheritIO().start().waitFor();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(keystore.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.evberex.OrganizationUpdater;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.evberex.OrganizationUpdater.model.SendFileModal;
+import com.evberex.OrganizationUpdater.utility.FileUtility;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,8 +14,12 @@ import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class UploadJobTest extends JobTestBase {
+
+    @Autowired
+    private FileUtility fileUtility;
 
     private JSONObject csvJob(int id, int jobType, String path) {
         return job(id, jobType, source(id * 10, 1, new JSONObject().put("path", path).put("controlLimit", "0"), "", 0, "NAME=<Name>"));
@@ -77,5 +85,7 @@ class UploadJobTest extends JobTestBase {
             Path saved = files.filter(path -> path.getFileName().toString().matches("processed_job12_FILE_.*\\.zip")).findFirst().orElseThrow();
             assertThat(saved).hasContent("PK-export");
         }
+        SendFileModal modal = SendFileModal.builder().jobName("HR/IT").sourceType("1").processedFileCounter(0).build();
+        assertThatThrownBy(() -> fileUtility.createExcelFromHttpResponse(modal, "UEs=")).hasMessageStartingWith("Err014");
     }
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,21 +93,19 @@ public class ColumnCheckUtility implements LoggerSupport {
       List<String> lowerCaseSourceColumns = new ArrayList<>();
       // Source names, regex keys and db names are compared only after Turkish folding, trimming,
       // lower-casing and removing spaces.
-      sourceColumnList.stream().forEach( column -> lowerCaseSourceColumns.add(turkishCharacterToEnglishLowerCase(column).trim().toLowerCase().replace("(\\r|\\n|\\t)","").replace(" ", "")));
+      sourceColumnList.stream().forEach( column -> lowerCaseSourceColumns.add(turkishCharacterToEnglishLowerCase(column).trim().toLowerCase().replaceAll("(\\r|\\n|\\t)","").replace(" ", "")));
       List<String> lowerCaseKeySet = new ArrayList<>();
-      regexList.keySet().stream().forEach(key -> lowerCaseKeySet.add(turkishCharacterToEnglishLowerCase(key).trim().toLowerCase().replace("(\\r|\\n|\\t)","").replace(" ", "")));
+      regexList.keySet().stream().forEach(key -> lowerCaseKeySet.add(turkishCharacterToEnglishLowerCase(key).trim().toLowerCase().replaceAll("(\\r|\\n|\\t)","").replace(" ", "")));
       for (String dbColumn : dbColumnList) {
-         if (Boolean.FALSE.equals(lowerCaseSourceColumns.contains(turkishCharacterToEnglishLowerCase(dbColumn).trim().toLowerCase().replace("(\\r|\\n|\\t)","").replace(" ", "")))){
-            // A db column counts as missing only when the regex key set is non-empty and also
-            // lacks the column. With an empty regex map, nothing is ever reported.
-            if(!lowerCaseKeySet.isEmpty() && Boolean.FALSE.equals(lowerCaseKeySet.contains(turkishCharacterToEnglishLowerCase(dbColumn).trim().toLowerCase().replace("(\\r|\\n|\\t)","").replace(" ", "")))){
+         if (Boolean.FALSE.equals(lowerCaseSourceColumns.contains(turkishCharacterToEnglishLowerCase(dbColumn).trim().toLowerCase().replaceAll("(\\r|\\n|\\t)","").replace(" ", "")))){
+            // A db column counts as missing when neither the source nor the regex key set has it.
+            if(Boolean.FALSE.equals(lowerCaseKeySet.contains(turkishCharacterToEnglishLowerCase(dbColumn).trim().toLowerCase().replaceAll("(\\r|\\n|\\t)","").replace(" ", "")))){
                missingColumns.add(dbColumn);
             }
          }
       }
       JSONObject matchObject = new JSONObject(matchJson);
       matchObject.toString();
-      // Every db_column entry must be a JSON object, or getJSONObject below throws.
       JSONArray fileColumnList = matchObject.getJSONArray("db_column");
       if (Boolean.FALSE.equals(missingColumns.isEmpty())){
          StringBuilder errorMessage = new StringBuilder();
@@ -117,11 +116,12 @@ public class ColumnCheckUtility implements LoggerSupport {
          int count = 0;
          for(int i = 0; i < fileColumnList.length(); i++){
             for(String missingColumn : missingColumns){
-               JSONObject j = fileColumnList.getJSONObject(i);
-               String key = (String) j.keys().next();
+               JSONObject j = fileColumnList.optJSONObject(i);
+               // A plain string entry has no key of its own, so the entry itself is named.
+               String key = Objects.nonNull(j) ? j.keys().next() : fileColumnList.get(i).toString();
                // This is a substring match on the entry's value, so one missing column can be
                // listed under several keys. Numbering starts at 1 and follows entry order.
-               if (j.get(key).toString().contains(missingColumn)){
+               if ((Objects.nonNull(j) ? j.get(key) : key).toString().contains(missingColumn)){
                   count++;
                   errorMessage.append("\n");
                   errorMessage.append(count).append(") ");

@@ -51,16 +51,18 @@ public class EncryptionUtility implements LoggerSupport {
    public String encryptIP(String value) throws SomethingWentWrong {
       try {
          String[] numbers;
-         // A "." means dotted IPv4; otherwise the value is split on ":". Each part must parse as a
-         // decimal integer, so hex groups or empty groups end in Err013.
+         int radix = 10;
+         // A "." means dotted IPv4 with decimal parts; otherwise the value is IPv6, split on ":"
+         // into hex groups, without its "%" zone, and an empty group of "::" reads as 0.
          if(value.contains(".")){
             numbers = value.split("[.]");
          }else{
-            numbers = value.split(":");
+            numbers = value.replaceAll("%.*", "").split(":");
+            radix = 16;
          }
          StringBuilder stringBuilder = new StringBuilder();
          for (String number : numbers) {
-            stringBuilder.append(RandomStringUtils.random(3, 0,0, true,false,null, new SecureRandom())).append(Integer.valueOf(number) * 5);
+            stringBuilder.append(RandomStringUtils.random(3, 0,0, true,false,null, new SecureRandom())).append(Integer.valueOf(number.isEmpty() ? "0" : number, radix) * 5);
          }
          return stringBuilder.toString();
       } catch (Exception exception ){

@@ -85,6 +85,10 @@ public class FileUtility implements LoggerSupport {
         w.flush();
         w.close();
         os.close();
+        // PrintWriter keeps its write errors to itself until asked.
+        if (w.checkError()) {
+            throw new IOException("Could not write " + path);
+        }
     }
 
     public String getTxtFileContent(Path path) throws IOException {
@@ -106,15 +110,17 @@ public class FileUtility implements LoggerSupport {
             fileName = "/processed_"+modal.getJobName()+getSourceTypeString(modal.getSourceType())+creationTime+ counter + ".zip";
             path = System.getProperty("user.dir") + "/Uploaded Files" +fileName;
         }
-        // Invalid Base64 throws IllegalArgumentException before any file is opened. Write errors
-        // are only printed, and the name is returned anyway.
+        // Invalid Base64 throws IllegalArgumentException before any file is opened. A write error
+        // is Err014, as for the raw-data file.
         byte[] decodedBytes = Base64.getDecoder().decode(fileContent);
         try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
             fileOutputStream.write(decodedBytes);
         } catch (FileNotFoundException fileNotFoundException){
             fileNotFoundException.printStackTrace();
+            throw new SomethingWentWrong("Err014: Could not create folder."+"\n\nSomething went wrong while creating the "+fileName+" file.");
         } catch (IOException ioException){
             ioException.printStackTrace();
+            throw new SomethingWentWrong("Err014: Could not create folder."+"\n\nSomething went wrong while creating the "+fileName+" file.");
         }
         return fileName;
     }

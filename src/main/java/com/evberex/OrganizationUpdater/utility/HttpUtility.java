@@ -36,9 +36,7 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -367,19 +365,18 @@ public class HttpUtility implements LoggerSupport {
      */
     private CloseableHttpClient getHttpClient(Boolean getTimeOutFromProperties) throws SomethingWentWrong {
 
-        // For trusting the server's certificate. Server's address is variable so it cannot be added to java cacert.
-        TrustStrategy acceptingTrustStrategy = (cert, authType) -> true;
-
+        // The server's certificate must be trusted by the JVM's trust store (cacerts, or the one named
+        // by javax.net.ssl.trustStore), and its host name is verified.
         SSLContext sslContext;
         try {
-            sslContext = SSLContexts.custom().loadTrustMaterial(null, acceptingTrustStrategy).build();
+            sslContext = SSLContexts.createSystemDefault();
         } catch (Exception e) {
             e.printStackTrace();
             getLogger().info("Err010: SSL Certification Error. Could not load certification to httpclient", e);
             throw new SomethingWentWrong("Err010: SSL Certification Error.\n\nCould not load certification to httpclient." + e.getLocalizedMessage());
         }
 
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext);
 
         Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("https", sslsf)

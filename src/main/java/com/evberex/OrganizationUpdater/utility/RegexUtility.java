@@ -5,6 +5,7 @@ import com.evberex.OrganizationUpdater.exception.SomethingWentWrong;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,8 @@ public class RegexUtility implements LoggerSupport {
     /**
      * Only the text after the operator is read; the left side of the condition is ignored and
      * columnValue is compared instead. "!=" is tested before "=", and ">=" and "<=" before "=",
-     * because "=" occurs in all of them. A condition with no operator gives false.
+     * because "=" occurs in all of them. Column tokens are left out when looking for ">=", so the
+     * '>' that closes "<A>='x'" is not read as part of it. A condition with no operator gives false.
      */
     public Boolean checkFilterConditions(String condition, String columnValue) {
 
@@ -177,7 +179,7 @@ public class RegexUtility implements LoggerSupport {
                     return true;
                 }
             }
-        } else if (condition.contains(">=")) {
+        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
             try {
                 // Passes when the column value is at least the bound, so ">='10'" accepts "12". A
                 // decimal, empty or null value fails to parse, is logged and gives false.
@@ -285,7 +287,7 @@ public class RegexUtility implements LoggerSupport {
                     // The regex block is removed here and the column key at the end of the loop.
                     // Both must go, or the next pass would read "/!..." as an operator with no
                     // operand and raise Err023.
-                    regexRules = regexRules.replace("/!" + regex + "!/", "");
+                    regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                 } else if (key.startsWith("<") && rule.get(key).startsWith("<")) {
                     // Only cells of type NUMERIC take this path. With isColumnDate the number is
                     // read as a date and printed yyyy-MM-dd; otherwise it goes through the
@@ -331,7 +333,7 @@ public class RegexUtility implements LoggerSupport {
                         String regex = rule.get(key).replace("/!", "").substring(0, rule.get(key).indexOf("!/")).replace("!/", "");
                         cellInfo.append(stringFormatAndMatcher.regexMatcher(regex, formattedCellValue));
 
-                        regexRules = regexRules.replace("/!" + regex + "!/", "");
+                        regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                     } else {
                         if (Objects.nonNull(cell) && cell.getCellType().toString().equals("NUMERIC")) {
                             if (isColumnDate) {
@@ -402,6 +404,9 @@ public class RegexUtility implements LoggerSupport {
                     cellInfo.append(fixedCellString);
                 }
 
+            } else if (key.startsWith("(")) {
+                // A leading group is evaluated on its own, and its result starts the running value.
+                cellInfo.append(applyRegexRules(key.substring(1, key.length() - 1), fileHeaderList, sheet, row, isColumnDate));
             } else {
 
                 /*
@@ -449,9 +454,8 @@ public class RegexUtility implements LoggerSupport {
                         if (key.replace(firstKeyChar, "").startsWith("<")) {
                             // Operator içindeki kolonu buluyoruz.
                             Cell cell = row.getCell(fileHeaderList.indexOf(key.substring(key.indexOf("<") + 1, key.indexOf(">"))));
-                            // A text cell makes getNumericCellValue throw IllegalStateException.
-                            // That is not the NumberFormatException caught below, so it leaves
-                            // this method instead of producing "Non-Numeric".
+                            // A text cell throws IllegalStateException and a missing cell
+                            // NullPointerException; both are caught below as "Non-Numeric".
                             secondNumber = cell.getNumericCellValue();
                         } else if (key.replace(firstKeyChar, "").startsWith("'")) {
                             // Tekrnaya eklenen ', basina ve sonuna koyulur.
@@ -503,7 +507,7 @@ public class RegexUtility implements LoggerSupport {
                                 }
                                 break;
                         }
-                    } catch (NumberFormatException numberFormatException) {
+                    } catch (NumberFormatException | IllegalStateException | NullPointerException numberFormatException) {
                         numberFormatException.printStackTrace();
                         cellInfo.setLength(0);
                         cellInfo.append("Non-Numeric");
@@ -559,15 +563,16 @@ public class RegexUtility implements LoggerSupport {
             }
 
             if (key.startsWith("<")) {
-                // Header matching is loose: it ignores case, either name may contain the other,
-                // and the first entry in the map's iteration order wins. "<Org>" can therefore
-                // match "Organization Name". No match gives an empty string.
+                // Header matching is loose: it ignores case and either name may contain the other,
+                // but a header equal to the token wins and a blank header matches nothing. "<Org>"
+                // can therefore match "Organization Name". No match gives an empty string.
+                String searchKey = key.replace("<", "").replace(">", "").toLowerCase().trim();
                 String column = headerIndexList.entrySet().stream()
                         .filter(e -> {
                             String mapKey = e.getKey().toLowerCase();
-                            String searchKey = key.replace("<", "").replace(">", "").toLowerCase().trim();
-                            return mapKey.contains(searchKey) || searchKey.contains(mapKey);
+                            return !mapKey.isBlank() && (mapKey.contains(searchKey) || searchKey.contains(mapKey));
                         })
+                        .sorted(Comparator.comparing(e -> !e.getKey().toLowerCase().trim().equals(searchKey)))
                         .map(e -> line.get(e.getValue()))
                         .map(stringFormatAndMatcher::removeUnnecessaryWhiteSpaces)
                         .findFirst()
@@ -575,7 +580,7 @@ public class RegexUtility implements LoggerSupport {
                 if (rule.get(key).startsWith("/!")) {
                     String regex = rule.get(key).replace("/!", "").substring(0, rule.get(key).indexOf("!/")).replace("!/", "");
                     cellInfo.append(stringFormatAndMatcher.regexMatcher(regex, column));
-                    regexRules = regexRules.replace("/!" + regex + "!/", "");
+                    regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                 } else if (key.startsWith("<") && rule.get(key).startsWith("<")) {
                     cellInfo.append(column);
                     cellInfo.append(",");
@@ -593,7 +598,7 @@ public class RegexUtility implements LoggerSupport {
                     if (rule.get(key).startsWith("/!")) {
                         String regex = rule.get(key).replace("/!", "").substring(0, rule.get(key).indexOf("!/")).replace("!/", "");
                         cellInfo.append(stringFormatAndMatcher.regexMatcher(regex, column));
-                        regexRules = regexRules.replace("/!" + regex + "!/", "");
+                        regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                     } else {
                         cellInfo.append(column);
                     }
@@ -605,9 +610,9 @@ public class RegexUtility implements LoggerSupport {
                 throw new SomethingWentWrong(
                         "Err023: " + MessageFormat.format("Parsing error near {0}.", regexRules).concat(" Please control Column Match expressions."));
             }
-            // replace removes every occurrence of the key, unlike replaceFirst in the sheet
-            // version, so a token that repeats later is consumed at once.
-            regexRules = regexRules.replace(key, "");
+            // The key is always a prefix of the remaining rules, so removing its first occurrence
+            // consumes exactly that token.
+            regexRules = regexRules.replaceFirst(Pattern.quote(key), "");
         }
         if (cellInfo.toString().startsWith(",")) {
             cellInfo.deleteCharAt(0);
@@ -622,8 +627,8 @@ public class RegexUtility implements LoggerSupport {
     
      /**
       * Both sides are expressions evaluated on the current row. Checks run in the order !=, >=,
-      * <=, =, IN, so a condition containing '=' anywhere never reaches IN. Unrecognised conditions
-      * give false.
+      * <=, =, IN, so a condition containing '=' anywhere never reaches IN. Column tokens are left
+      * out when looking for ">=", as in checkFilterConditions. Unrecognised conditions give false.
       */
      public Boolean checkColumnConditions(String condition, List<String> fileHeaderList, Sheet sheet, Row row, Boolean isColumnDate) throws SomethingWentWrong {
         if (condition.contains("!=")) {
@@ -635,7 +640,7 @@ public class RegexUtility implements LoggerSupport {
             } else {
                 return true;
             }
-        } else if (condition.contains(">=")) {
+        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
             try {
                 String[] splitCondition = condition.split(">=");
                 // Only whole numbers compare: with Qty 6, "<Qty>*'2'>='10'" gives "12" against
@@ -716,7 +721,7 @@ public class RegexUtility implements LoggerSupport {
                 return true;
             }
 
-        } else if (condition.contains(">=")) {
+        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
             try {
                 String[] splitCondition = condition.split(">=");
                 if (Integer.parseInt(applyRegexRulesForCSV(splitCondition[0], line, headerIndexList).trim()) >= Integer

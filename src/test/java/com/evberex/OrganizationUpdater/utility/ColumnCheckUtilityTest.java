@@ -29,6 +29,10 @@ class ColumnCheckUtilityTest {
 
         assertThatThrownBy(() -> columnCheckUtility.compareDbAndSourceColumnLists(dbColumns, matchJson, List.of(" NAME "), "in.xlsx file ", regexes))
                 .hasMessageStartingWith("Err007").hasMessageContaining("missing in the in.xlsx file").hasMessageEndingWith("1) E-Mail => MAIL");
+        assertThatThrownBy(() -> columnCheckUtility.compareDbAndSourceColumnLists(dbColumns, matchJson, List.of("Name"), "in.csv file ", Map.of()))
+                .hasMessageStartingWith("Err007").hasMessageEndingWith("1) E-Mail => MAIL");
+        assertThatThrownBy(() -> columnCheckUtility.compareDbAndSourceColumnLists(dbColumns, "{\"db_column\":[\"<Name>\",\"<E-Mail>\"]}", List.of("Name"), "in.xlsx file ", regexes))
+                .hasMessageStartingWith("Err007").hasMessageEndingWith("1) E-Mail => <E-Mail>");
         assertThatCode(() -> columnCheckUtility.compareDbAndSourceColumnLists(dbColumns, matchJson, List.of("Name"), "host LDAP ", regexes))
                 .doesNotThrowAnyException();
         assertThatCode(() -> columnCheckUtility.compareDbAndSourceColumnLists(dbColumns, matchJson, List.of("Name", "e-mail"), "in.xlsx file ", regexes))

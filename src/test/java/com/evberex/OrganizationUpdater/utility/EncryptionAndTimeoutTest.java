@@ -16,11 +16,12 @@ import org.springframework.test.util.ReflectionTestUtils;
 class EncryptionAndTimeoutTest {
 
     @Test
-    void ipAddressPartsAreMultipliedAndABadAddressIsErr013() throws Exception {
+    void ipAddressPartsAreMultipliedHexForIpv6AndABadAddressIsErr013() throws Exception {
         EncryptionUtility encryptionUtility = new EncryptionUtility();
 
         assertThat(encryptionUtility.encryptIP("10.0.2.255")).matches("[A-Za-z]{3}50[A-Za-z]{3}0[A-Za-z]{3}10[A-Za-z]{3}1275");
-        assertThatThrownBy(() -> encryptionUtility.encryptIP("fe80::1")).hasMessageStartingWith("Err013");
+        assertThat(encryptionUtility.encryptIP("fe80::a%eth0")).matches("[A-Za-z]{3}325760[A-Za-z]{3}0[A-Za-z]{3}50");
+        assertThatThrownBy(() -> encryptionUtility.encryptIP("10.0.x.1")).hasMessageStartingWith("Err013");
     }
 
     @Test
