@@ -46,21 +46,25 @@ class DirectoryAndPbxJobTest extends JobTestBase {
     }
 
     /**
-     * J9: a paged search over more entries than one page, memberOf in the filter and the rules; a
-     * bad password is Err012.
+     * J9: a paged search over more entries than one page, memberOf in the filter and the rules,
+     * a percentage control limit; a filter that matches nothing; a bad password is Err012.
      */
     @Test
     void ldapSourceReadsEveryPageAndABadPasswordIsErr012() {
         JSONObject params = new JSONObject().put("host", "127.0.0.1").put("loginUser", "cn=admin,dc=example,dc=com")
                 .put("ssl", false).put("dn", "dc=example,dc=com").put("controlLimit", "0");
         String filter = "(memberOf=cn=staff,%s)";
-        jobList(job(13, 1, source(131, 2, params, filter, 0, "NAME=<cn>", "MAIL=<mail>", "GROUP=<memberOf>")),
-                job(14, 1, withPassword(source(141, 2, params, filter, 0, "NAME=<cn>"), "wrong")));
+        jobList(job(13, 1, source(131, 2, new JSONObject(params.toMap()).put("controlLimit", "100%"), filter, 1000, "NAME=<cn>",
+                        "MAIL=<mail>", "GROUP=<memberOf>", "PAIR=<cn> & '/' & <cn>", "KIND=<sn>='s' THEN 'staff' ELSE 'other'")),
+                job(14, 1, withPassword(source(141, 2, params, filter, 0, "NAME=<cn>"), "wrong")),
+                job(25, 1, source(251, 2, params, "(cn=nobody)", 0, "NAME=<cn>")));
 
         List<String> events = run();
 
-        assertThat(received(events, "import job=13")).contains("rows=1000", "\nNAME;MAIL;GROUP\nuser0;user0@example.com;[cn=staff,dc=example,dc=com]");
+        assertThat(received(events, "import job=13")).contains("rows=1000",
+                "\nNAME;MAIL;GROUP;PAIR;KIND\nuser0;user0@example.com;[cn=staff,dc=example,dc=com];user0/user0;staff");
         assertThat(received(events, "error job=14")).contains("Err012", "does not match");
+        assertThat(received(events, "import job=25")).contains("rows=0");
     }
 
     /**
@@ -73,7 +77,7 @@ class DirectoryAndPbxJobTest extends JobTestBase {
                 .put("path", project.resolve("stubs/example").toString()).put("script", "cucm.sql")
                 .put("columns", "userid, firstname, lastname, telephonenumber, device").put("uniqueColumn", "userid")
                 .put("columnsToConcat", "device").put("concatMark", "|").put("versionNumber", "14.0").put("controlLimit", "0");
-        jobList(job(15, 1, source(151, 3, params, "", 0, "USER=<userid>", "NAME=<firstname> & ' ' & <lastname>", "DEVICES=<device>")),
+        jobList(job(15, 1, source(151, 3, new JSONObject(params.toMap()).put("controlLimit", "100%"), "", 2, "USER=<userid>", "NAME=<firstname> & ' ' & <lastname>", "DEVICES=<device>")),
                 job(16, 1, source(161, 3, params, "", 0, "USER=<userid>", "MAIL=<email>")));
 
         List<String> events = run();
@@ -83,18 +87,20 @@ class DirectoryAndPbxJobTest extends JobTestBase {
     }
 
     /**
-     * J11: challenge, md5 login and listUser with a filter; a wrong password is Err012.
+     * J11: challenge, md5 login and listUser with a filter, a rule and a percentage control
+     * limit; a wrong password is Err012.
      */
     @Test
     void grandStreamUsersAreFilteredAndAWrongPasswordIsErr012() {
         JSONObject params = new JSONObject().put("url", "http://127.0.0.1:" + grandStream.getPort() + "/api")
                 .put("user", "cdrapi").put("controlLimit", "0");
-        jobList(job(17, 1, source(171, 4, params, "<department> = 'Sales'", 0, "USER=<user_name>", "NAME=<first_name> & ' ' & <last_name>", "DEPT=<department>")),
+        jobList(job(17, 1, source(171, 4, new JSONObject(params.toMap()).put("controlLimit", "100%"), "<department> = 'Sales'", 3, "USER=<user_name>",
+                        "NAME=<first_name> & ' ' & <last_name>", "DEPT=<department>", "LEAD=<user_name>='1001' THEN 'yes' ELSE 'no'")),
                 job(18, 1, withPassword(source(181, 4, params, "", 0, "USER=<user_name>"), "wrong")));
 
         List<String> events = run();
 
-        assertThat(received(events, "import job=17")).endsWith("USER;NAME;DEPT\n1001;Ali Kaya;Sales\n1003;Mehmet Can;Sales");
+        assertThat(received(events, "import job=17")).endsWith("USER;NAME;DEPT;LEAD\n1001;Ali Kaya;Sales;yes\n1003;Mehmet Can;Sales;no");
         assertThat(received(events, "error job=18")).contains("Err012", "Wrong account or password!");
     }
 }

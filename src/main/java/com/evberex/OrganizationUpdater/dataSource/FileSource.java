@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -126,6 +127,9 @@ public class FileSource implements LoggerSupport {
             List<String> formattedFileNames = new ArrayList<>();
             for (File f : matchedFileList) {
                 String path = f.getPath();
+                // Each file starts with no converted path, so a CSV does not take an earlier
+                // Excel file's one.
+                fileModal.setNewFormatPath(null);
                 String fName = this.readFile(fileModal, sourceProperties, path, FilenameUtils.removeExtension(f.getName()));
                 // readFile returns null when nothing was written. Such files are left out of all
                 // four lists, so entry i of each list refers to the same file.
@@ -142,8 +146,7 @@ public class FileSource implements LoggerSupport {
                     String fileName = f.getName().substring(0, f.getName().lastIndexOf("."));
                     String ext = f.getName().substring(f.getName().lastIndexOf("."));
                     String targetFileName = fileName + "_" + creationTime + " (" + fileModal.getJobCount() + ")" + ext;
-                    // This is the value readFile last set. A CSV read leaves it unchanged, so it
-                    // may hold an earlier file's converted path.
+                    // This file's converted path, or null for a CSV.
                     formattedFileNames.add(fileModal.getNewFormatPath());
                     readFileTargetNames.add(targetFileName);
                 }
@@ -251,12 +254,18 @@ public class FileSource implements LoggerSupport {
                             continue;
                         }
 
+                        // An entry inside a folder of the archive gets that folder beside the archive.
+                        extractedFile.getParentFile().mkdirs();
                         try (FileOutputStream fos = new FileOutputStream(extractedFile)) {
                             byte[] buffer = new byte[1024];
                             int length;
                             while ((length = zipInputStream.read(buffer)) > 0) {
                                 fos.write(buffer, 0, length);
                             }
+                        } catch (IOException partialEntry) {
+                            // A half-written entry would be read as a whole file by a later run.
+                            extractedFile.delete();
+                            throw partialEntry;
                         }
                         extractedFiles.add(extractedFile);
                         counter++;
@@ -264,20 +273,22 @@ public class FileSource implements LoggerSupport {
                 }
             } catch (IOException e) {
                 // Files extracted from this archive before the failure stay in the result. The
-                // archive is moved to "Errors" under the working directory, replacing any file of
-                // the same name.
+                // archive is moved to "Errors" under the working directory, which is created when
+                // missing, replacing any file of the same name. It is not deleted: if the move
+                // fails it stays where it is.
                 getLogger().error("Err028: An error occurred while extracting the ZIP file: " + zipFile.getPath(), e);
 
                 File targetFile = new File(System.getProperty("user.dir") + File.separator + "Errors", zipFile.getName());
                 try {
+                    Files.createDirectories(targetFile.getParentFile().toPath());
                     Files.move(zipFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex) {
                     getLogger().error("Err032: ZIP file could not be moved to error directory: " + zipFile.getPath(), ex);
                 }
+                continue;
             }
 
-            // The delete is tried for every archive. After a successful move to "Errors" the file
-            // is gone from here, so this logs Err029.
+            // Only an archive that was read whole is deleted.
             if (!zipFile.delete())
                 getLogger().info("Err029: ZIP file could not be deleted. The specified file '" + zipFile.getPath() + "' could not be removed.");
         }
@@ -514,14 +525,15 @@ public class FileSource implements LoggerSupport {
                     "File types must be either .xls/.xlsx or .csv."
             );
         }
-        // Only non-blank content is written. A write failure is printed, and the method still
-        // returns null, which the caller treats as not read.
+        // Only non-blank content is written. A write failure is printed and passed on, so the
+        // job reports it.
         if (Boolean.FALSE.equals(fileContent.trim().isEmpty())) {
             try {
                 fileName = this.fileUtility.writeRawdataFile(realFileName, fileModal.getJobCount(),
                         fileModal.getJobName(), (sourceProperties.getSourceType()).toString(), fileContent);
             } catch (Exception exception) {
                 exception.printStackTrace();
+                throw exception;
             }
         } else {
             this.getLogger().info("No data found with the given columns. ");
@@ -638,6 +650,7 @@ public class FileSource implements LoggerSupport {
                 }
             }
         } catch (Exception e) {
+            this.getLogger().info("Could not decrypt and convert '" + sourcePath + "'.", e);
             return null;
         } finally {
             Biff8EncryptionKey.setCurrentUserPassword(null);
@@ -655,11 +668,10 @@ public class FileSource implements LoggerSupport {
     private Workbook openWorkbook(String path, String password) {
         File file = new File(path);
 
-        try {
-            // An encrypted .xlsx sits in an OLE2 container. A wrong password returns null without
-            // trying .xls. A file that is not encrypted OLE2 falls through to the .xls attempt,
-            // which uses the password set by the caller.
-            POIFSFileSystem fs = new POIFSFileSystem(file, true);
+        // An encrypted .xlsx sits in an OLE2 container. A wrong password returns null without
+        // trying .xls. A file that is not encrypted OLE2 falls through to the .xls attempt, which
+        // uses the password set by the caller. The container is closed once it has been read.
+        try (POIFSFileSystem fs = new POIFSFileSystem(file, true)) {
             EncryptionInfo info = new EncryptionInfo(fs);
             Decryptor d = Decryptor.getInstance(info);
             if (d.verifyPassword(password)) {
@@ -1017,9 +1029,9 @@ public class FileSource implements LoggerSupport {
                     }
                 }
             }
-            // '%' is stripped and the number is used as a factor. With "0.8" and lastRowCount 100,
-            // fewer than 80 rows fail in source mode 3.
-            Float controlLimit = Float.valueOf(fileModal.getControlLimit().replace("%", ""));
+            // The limit is a factor, or a percentage when written with '%'. With "0.8" or "80%" and
+            // lastRowCount 100, fewer than 80 rows fail in source mode 3.
+            Float controlLimit = Float.valueOf(fileModal.getControlLimit().replace("%", "")) / (fileModal.getControlLimit().contains("%") ? 100 : 1);
             if (sourceProperties.getLastRowCount() * controlLimit > rowCounter
                     && sourceProperties.getSourceMode() == 3) {
                 this.getLogger().info("Err017: Very few records." +
@@ -1081,17 +1093,17 @@ public class FileSource implements LoggerSupport {
      *
      * @param sheet     The Excel sheet where headers are located.
      * @param rowNumber The header row; the row after it is checked for merged regions.
-     * @return The number of extra rows spanned by merged header cells, or 1 if the next row does not exist.
+     * @return The number of extra rows spanned by merged header cells, or 0 if the next row does not exist.
      */
     public int checkIfHeadersHasMultipleLines(Sheet sheet, int rowNumber) {
         // The row after the header is checked. If the header cells are merged over rows k and k+1,
         // the span is 2 and 1 is returned; with no merges 0 is returned. A missing next row
-        // returns 1.
+        // returns 0 too, as the row iterator skips it anyway.
         rowNumber++;
         Row row = sheet.getRow(rowNumber);
 
         if (row == null) {
-            return 1;
+            return 0;
         }
 
         int maxRowSpan = 1;
@@ -1138,28 +1150,14 @@ public class FileSource implements LoggerSupport {
             headersListRegex.addAll(headers.keySet());
             List headersListFile = new ArrayList<>();
 
-            Map<String, Integer> headerIndexList = new HashMap<>();
+            Map<String, Integer> headerIndexList = new LinkedHashMap<>();
             for (int j = 0; j < list.get(headerIndex).size(); j++) {
                 String column = list.get(headerIndex).get(j).trim();
                 headersListFile.add(column);
-                // A file column gets an index only when some mapping rule, reduced to letters,
-                // digits, '<' and '>', equals "<column>" ignoring case. For example, column "Org
-                // Name" becomes "<OrgName>" and matches the rule "<org_name>". A column used only
-                // inside a longer or conditional rule gets no entry, and a repeated column name
-                // keeps its last index.
-                String key = headers.keySet().stream()
-                        .filter(header -> {
-                            String value = headers.get(header);
-                            if (value == null) return false;
-                            String cleanValue = value.replaceAll("[^a-zA-Z0-9<>]", "");
-                            String cleanTarget = ("<" + column + ">").replaceAll("[^a-zA-Z0-9<>]", "");
-                            return cleanValue.equalsIgnoreCase(cleanTarget);
-                        })
-                        .findFirst()
-                        .orElse("");
-                if (!key.isEmpty()) {
-                    headerIndexList.put(column, j);
-                }
+                // Every file column gets its index, in file order, so conditional and composite
+                // rules and the filter can read columns that no rule maps on its own. A repeated
+                // column name keeps its last index.
+                headerIndexList.put(column, j);
             }
 
             headers.keySet().forEach(header -> fileContent.append(header).append(";"));
@@ -1192,7 +1190,7 @@ public class FileSource implements LoggerSupport {
                     String regexRules = headers.get(header);
                     // The filter applies only when the filter column is registered in
                     // headerIndexList at the same position as in the file header. If the column is
-                    // missing from either, every row is kept.
+                    // missing from the file, or repeated in it, every row is kept.
                     if (Objects.nonNull(ifCondition) && conditionHeaderIndex.equals(headerIndexList.get(conditionColumn)) && Boolean.FALSE.equals(regexUtility.checkFilterConditions(ifCondition, list.get(i).get(headerIndexList.get(conditionColumn))))) {
                         // discard the partially written row
                         fileContent.delete(fileContent.lastIndexOf("\n"), fileContent.length());
@@ -1233,7 +1231,7 @@ public class FileSource implements LoggerSupport {
                     }
                 }
             }
-            Float controlLimit = Float.valueOf(fileModal.getControlLimit().replace("%", ""));
+            Float controlLimit = Float.valueOf(fileModal.getControlLimit().replace("%", "")) / (fileModal.getControlLimit().contains("%") ? 100 : 1);
             // Same check as for Excel: with limit "0.8" and lastRowCount 100, fewer than 80 rows
             // fail in source mode 3.
             if (lastRowCount * controlLimit > rowCounter

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -177,10 +178,10 @@ public class GrandStream implements LoggerSupport {
 
             JSONArray userList = response.getJSONArray("user_id");
 
-            // The percent sign is stripped and the number is used as a factor as written, not
-            // divided by 100. With "0.8" and a last count of 100, fewer than 80 users fails with
-            // Err017. The count is checked on the full list, before the filter applies.
-            Float controlLimit = Float.valueOf(grandStreamModal.getControlLimit().replace("%", ""));
+            // The limit is a factor, or a percentage when written with '%'. With "0.8" or "80%" and
+            // a last count of 100, fewer than 80 users fails with Err017. The count is checked on
+            // the full list, before the filter applies.
+            Float controlLimit = Float.valueOf(grandStreamModal.getControlLimit().replace("%", "")) / (grandStreamModal.getControlLimit().contains("%") ? 100 : 1);
             if (lastRowCount * controlLimit > userList.length()) {
                 getLogger().info("Err017: Very few records.\n\nThere are very few records in " + grandStreamModal.getUrl() + " specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
                 throw new SomethingWentWrong("Err017: Very few records.\n\nThere are very few records in " + grandStreamModal.getUrl() + " specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
@@ -238,9 +239,8 @@ public class GrandStream implements LoggerSupport {
             throw new SomethingWentWrong("Err012: Source exception.\n\nCould not get the user list for " + grandStreamModal.getUrl() + " GrandStream specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'.\n" + exception.getLocalizedMessage());
         }
 
-        // Removes every occurrence of the text null in the whole file. This blanks JSON nulls, but
-        // it also cuts the text out of ordinary values, so "nullable" becomes "able".
-        return fileContent.toString().replaceAll("null", "");
+        // JSON nulls are already empty values, so ordinary text such as "nullable" stays whole.
+        return fileContent.toString();
     }
 
     /**
@@ -285,10 +285,9 @@ public class GrandStream implements LoggerSupport {
             String[] splitCondition = condition.split("!=");
             return !applyRegexRulesForGStream(splitCondition[0], user).equals(applyRegexRulesForGStream(splitCondition[1], user));
         }
-        // A placeholder written right before the operator, as in <age>=18, contains ">=" and lands
-        // in this branch rather than the equality one. Writing "<age> = 18" with a space reaches
-        // the "=" check instead.
-        if (condition.contains(">=")) {
+        // Placeholders are left out when looking for ">=", so the '>' that closes <age>=18 is not
+        // read as part of it and the condition reaches the "=" check.
+        if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
             try {
                 String[] splitCondition = condition.split(">=");
                 return Integer.parseInt(applyRegexRulesForGStream(splitCondition[0], user).trim()) >= Integer.parseInt(applyRegexRulesForGStream(splitCondition[1], user).trim());
@@ -340,9 +339,8 @@ public class GrandStream implements LoggerSupport {
 
                 try {
                     // Attribute names are normalized like column names, so <First Name> reads
-                    // first_name. Only a NullPointerException becomes an empty value; other lookup
-                    // failures propagate.
-                    userInfo = stringFormatAndMatcher.removeUnnecessaryWhiteSpaces(user.get(key.substring(key.indexOf("<") + 1, key.indexOf(">")).replaceAll(" ", "_").toLowerCase()).toString());
+                    // first_name. A missing or JSON null attribute gives an empty value.
+                    userInfo = stringFormatAndMatcher.removeUnnecessaryWhiteSpaces(user.optString(key.substring(key.indexOf("<") + 1, key.indexOf(">")).replaceAll(" ", "_").toLowerCase()));
                 } catch (NullPointerException nullPointerException) {
                     userInfo = "";
                 }
@@ -355,7 +353,7 @@ public class GrandStream implements LoggerSupport {
                     attributeInfo.append(stringFormatAndMatcher.regexMatcher(regex, userInfo));
                     // Removes the regex text from the remaining rules so the next pass does not
                     // parse it again.
-                    regexRules = regexRules.replace("/!" + regex + "!/", "");
+                    regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                 } else if (key.startsWith("<") && rule.get(key).startsWith("<")) {
                     attributeInfo.append(userInfo);
                     attributeInfo.append(",");
@@ -369,14 +367,14 @@ public class GrandStream implements LoggerSupport {
                 if (key.replace("&", "").startsWith("<")) {
                     String userInfo;
                     try {
-                        userInfo = stringFormatAndMatcher.removeUnnecessaryWhiteSpaces(user.get(key.substring(key.indexOf("<") + 1, key.indexOf(">")).replaceAll(" ", "_").toLowerCase()).toString());
+                        userInfo = stringFormatAndMatcher.removeUnnecessaryWhiteSpaces(user.optString(key.substring(key.indexOf("<") + 1, key.indexOf(">")).replaceAll(" ", "_").toLowerCase()));
                     } catch (NullPointerException nullPointerException) {
                         userInfo = "";
                     }
                     if (rule.get(key).startsWith("/!")) {
                         String regex = rule.get(key).replace("/!", "").substring(0, rule.get(key).indexOf("!/")).replace("!/", "");
                         attributeInfo.append(stringFormatAndMatcher.regexMatcher(regex, userInfo));
-                        regexRules = regexRules.replace("/!" + regex + "!/", "");
+                        regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                     } else {
                         attributeInfo.append(userInfo);
                     }
@@ -388,9 +386,9 @@ public class GrandStream implements LoggerSupport {
                 throw new SomethingWentWrong(("Err023: " + MessageFormat.format("Parsing error near {0}.", regexRules)).concat(" Please control Column Match expressions."));
             }
 
-            // replace drops every occurrence of the key, so an identical segment repeated later in
-            // the rule is consumed here and not emitted again.
-            regexRules = regexRules.replace(key, "");
+            // The key is the prefix of the remaining rules, so only its first occurrence is removed
+            // and an identical segment repeated later is emitted again.
+            regexRules = regexRules.replaceFirst(Pattern.quote(key), "");
         }
         // Only one leading and one trailing comma are removed. These are the ones left by adjacent
         // placeholders.

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -57,8 +58,11 @@ public class LDAP implements LoggerSupport {
         getLogger().info("Connecting to LDAP " + ldapModal.getHost());
         LDAPConnection ldapConnection = getConnection(ldapModal,source);
         if (ldapConnection != null) {
-            fileName = getResults(ldapConnection, ldapModal,source);
-            ldapConnection.close();
+            try {
+                fileName = getResults(ldapConnection, ldapModal,source);
+            } finally {
+                ldapConnection.close();
+            }
         }
         return fileName;
     }
@@ -130,6 +134,7 @@ public class LDAP implements LoggerSupport {
             StringBuilder fileContent = new StringBuilder();
             ASN1OctetString cookie = null;
             SearchResult searchResult;
+            SearchResultEntry firstEntry = null;
             // Header order is the key order of this map. getFileContent fetches the map again and
             // writes fields in its key order, so rows line up with the header only while
             // getHeaders returns the same order for the same match JSON.
@@ -147,6 +152,9 @@ public class LDAP implements LoggerSupport {
                 searchRequest.setAttributes(dbColumnNames);
 
                 searchResult = connection.search(searchRequest);
+                if (Objects.isNull(firstEntry) && !searchResult.getSearchEntries().isEmpty()) {
+                    firstEntry = searchResult.getSearchEntries().get(0);
+                }
                 // Counts entries across all pages. This total is checked against the control
                 // limit.
                 dataCount += searchResult.getSearchEntries().size();
@@ -162,16 +170,18 @@ public class LDAP implements LoggerSupport {
                 else
                     break;
             }
-            // searchResult holds only the last page here, so the field names come from the first
-            // entry of that page.
-            Collection<Attribute> attributeCollection = searchResult.getSearchEntries().get(0).getAttributes().stream().collect(Collectors.toList());
-            List<String> ldapFields = new ArrayList<>();
-            attributeCollection.stream().forEach(atr -> ldapFields.add(atr.getName()));
-            columnCheckUtility.compareDbAndSourceColumnLists(dbColumnNames, source.getMatchJson(), ldapFields, ldapModal.getHost() + " LDAP ", new HashMap<>());
+            // The field names come from the first entry found on any page. With no entries there
+            // is nothing to compare.
+            if (Objects.nonNull(firstEntry)) {
+                Collection<Attribute> attributeCollection = firstEntry.getAttributes().stream().collect(Collectors.toList());
+                List<String> ldapFields = new ArrayList<>();
+                attributeCollection.stream().forEach(atr -> ldapFields.add(atr.getName()));
+                columnCheckUtility.compareDbAndSourceColumnLists(dbColumnNames, source.getMatchJson(), ldapFields, ldapModal.getHost() + " LDAP ", new HashMap<>());
+            }
 
-            // The % sign is stripped and the rest is used as a plain multiplier. With a last row
-            // count of 1000 and a limit of 0.8, fewer than 800 entries fails the run.
-            Float divisor = Float.valueOf(ldapModal.getControlLimit().replace("%", ""));
+            // The limit is a factor, or a percentage when written with '%'. With a last row count
+            // of 1000 and a limit of 0.8 or 80%, fewer than 800 entries fails the run.
+            Float divisor = Float.valueOf(ldapModal.getControlLimit().replace("%", "")) / (ldapModal.getControlLimit().contains("%") ? 100 : 1);
             if (source.getLastRowCount() * (divisor) > dataCount) {
                 getLogger().info("Err017: Very few records.\n\nThere are very few records in " + ldapModal.getHost() + " specified in the Auto-Update job named '" + ldapModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
                 throw new SomethingWentWrong("Err017: Very few records.\n\nThere are very few records in " + ldapModal.getHost() + " specified in the Auto-Update job named '" + ldapModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
@@ -236,13 +246,14 @@ public class LDAP implements LoggerSupport {
 
     /**
      * Operators are tested in the order !=, >=, <=, = so that "!=" and ">=" are not taken for "=".
-     * A condition with none of them is false.
+     * Attribute tokens are left out when looking for ">=", so "<cn>='x'" is an equality. A
+     * condition with none of them is false.
      */
     private Boolean checkAttributeConditionsForLDAP(String condition, SearchResultEntry searchResultEntry) throws SomethingWentWrong {
         if (condition.contains("!=")) {
             String[] values = condition.split("!=");
             return !applyRegexRulesForLDAP(values[0], searchResultEntry).equals(applyRegexRulesForLDAP(values[1], searchResultEntry));
-        } else if (condition.contains(">=")) {
+        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
             // Both sides must parse as integers. A non-numeric side makes the condition false and
             // logs a warning instead of failing the run.
             try {
@@ -320,7 +331,7 @@ public class LDAP implements LoggerSupport {
                     // Apply the regex to the attribute value, then drop the regex from the remaining rules.
                     returnValue.append(stringFormatAndMatcher.regexMatcher(regex, attribute));
                     // Removes the consumed regex so the next pass does not read it as a rule.
-                    regexRules = regexRules.replace("/!" + regex + "!/", "");
+                    regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                 } else if (firstRule.startsWith("<") && optionAndTheRest.get(firstRule).startsWith("<")) {
                     returnValue.append(attribute);
                     returnValue.append(",");
@@ -346,7 +357,7 @@ public class LDAP implements LoggerSupport {
                         String regex = optionAndTheRest.get(firstRule).replace("/!", "").substring(0, optionAndTheRest.get(firstRule).indexOf("!/")).replace("!/", "");
                         // Apply the regex to the attribute value, then drop the regex from the remaining rules.
                         returnValue.append(stringFormatAndMatcher.regexMatcher(regex, attribute));
-                        regexRules = regexRules.replace("/!" + regex + "!/", "");
+                        regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
                     } else {
                         returnValue.append(attribute);
                     }
@@ -358,11 +369,11 @@ public class LDAP implements LoggerSupport {
                 throw new SomethingWentWrong("Err023: " + MessageFormat.format("Parsing error near {0}.", regexRules).concat(" Please control Column Match expressions."));
             }
 
-            // Every branch that returns removes the consumed rule, so the loop makes progress. An
-            // empty first rule reaches the error branch above and throws, so the loop never spins
-            // on it.
+            // The consumed rule is the prefix of the remaining rules, so only its first occurrence
+            // is removed and a repeated one is read again later. An empty first rule reaches the
+            // error branch above and throws, so the loop never spins on it.
             String temp = firstRule;
-            regexRules = regexRules.replace(temp, "");
+            regexRules = regexRules.replaceFirst(Pattern.quote(temp), "");
         }
         // Only one leading and one trailing comma are trimmed, which covers the separator added by
         // the two-attribute case.

@@ -9,6 +9,7 @@ import com.evberex.OrganizationUpdater.utility.FileUtility;
 import com.evberex.OrganizationUpdater.utility.LoggerSupport;
 import com.evberex.OrganizationUpdater.utility.RegexUtility;
 import com.evberex.OrganizationUpdater.utility.StringFormatAndMatcher;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -70,6 +72,7 @@ public class SQL implements LoggerSupport {
               + " Auto-Update job named '%s'. Please check column match values.", columns, sqlModal.getUrl(),
           sqlModal.getJobName());
       getLogger().error(message);
+      ((HikariDataSource) dataSource).close();
       throw new SomethingWentWrong(message);
     }
 
@@ -99,7 +102,8 @@ public class SQL implements LoggerSupport {
               + cannotGetJdbcConnectionException.getLocalizedMessage());
     }
 
-    Float controlLimit = Float.valueOf(sqlModal.getControlLimit().replace("%", ""));
+    // The limit is a factor, or a percentage when written with '%': "0.8" and "80%" are the same.
+    Float controlLimit = Float.valueOf(sqlModal.getControlLimit().replace("%", "")) / (sqlModal.getControlLimit().contains("%") ? 100 : 1);
     if (source.getLastRowCount().longValue() * controlLimit > result.size()) {
       getLogger()
           .info(
@@ -184,7 +188,8 @@ public class SQL implements LoggerSupport {
               + cannotGetJdbcConnectionException.getLocalizedMessage());
     }
 
-    Float controlLimit = Float.valueOf(sqlModal.getControlLimit().replace("%", ""));
+    // The limit is a factor, or a percentage when written with '%': "0.8" and "80%" are the same.
+    Float controlLimit = Float.valueOf(sqlModal.getControlLimit().replace("%", "")) / (sqlModal.getControlLimit().contains("%") ? 100 : 1);
     if (source.getLastRowCount().longValue() * controlLimit > result.size()) {
       getLogger()
           .info(
@@ -239,6 +244,9 @@ public class SQL implements LoggerSupport {
         getLogger().info("Err007: Source and server parameter mismatch.\n\n");
         throw new SomethingWentWrong("Err007: Source and server parameter mismatch.\n\n");
       }
+    } finally {
+      // Each source builds its own pool, so it is closed once its query has run.
+      ((HikariDataSource) dataSource).close();
     }
   }
 
@@ -254,7 +262,7 @@ public class SQL implements LoggerSupport {
     if (Objects.nonNull(source.getSourceFilter())
         && Boolean.FALSE.equals("".equals(source.getSourceFilter().trim()))
         && source.getSourceFilter().trim().contains("<")
-        && source.getSourceFilter().trim().contains(">")) {
+        && source.getSourceFilter().trim().indexOf(">") > source.getSourceFilter().trim().indexOf("<")) {
       ifCondition = source.getSourceFilter().trim();
       conditionColumn =
           ifCondition
@@ -263,9 +271,12 @@ public class SQL implements LoggerSupport {
               .toLowerCase();
     }
     for (Map<String, Object> row : result) {
+      // A NULL value reads as empty. A "<...>" that names no column of the row, such as SQL's
+      // "<>" in a filter the query has already applied, filters nothing here.
       if (Objects.nonNull(ifCondition)
+          && row.containsKey(conditionColumn)
           && Boolean.FALSE.equals(
-          regexUtility.checkFilterConditions(ifCondition, row.get(conditionColumn).toString()))) {
+          regexUtility.checkFilterConditions(ifCondition, Objects.toString(row.get(conditionColumn), "")))) {
         continue;
       }
       String elementInfo;
@@ -307,7 +318,7 @@ public class SQL implements LoggerSupport {
       String[] splitCondition = condition.split("!=");
       return !applyRegexRulesForSQL(splitCondition[0], column)
           .equals(applyRegexRulesForSQL(splitCondition[1], column));
-    } else if (condition.contains(">=")) {
+    } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
       try {
         String[] splitCondition = condition.split(">=");
         return Integer.parseInt(applyRegexRulesForSQL(splitCondition[0], column).trim())
@@ -382,7 +393,7 @@ public class SQL implements LoggerSupport {
                   .substring(0, rule.get(key).indexOf("!/"))
                   .replace("!/", "");
           columnInfo.append(stringFormatAndMatcher.regexMatcher(regex, column));
-          regexRules = regexRules.replace("/!" + regex + "!/", "");
+          regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
         } else if (key.startsWith("<") && rule.get(key).startsWith("<")) {
           columnInfo.append(column);
           columnInfo.append(",");
@@ -419,7 +430,7 @@ public class SQL implements LoggerSupport {
                     .substring(0, rule.get(key).indexOf("!/"))
                     .replace("!/", "");
             columnInfo.append(stringFormatAndMatcher.regexMatcher(regex, column));
-            regexRules = regexRules.replace("/!" + regex + "!/", "");
+            regexRules = regexRules.replaceFirst(Pattern.quote("/!" + regex + "!/"), "");
           } else {
             columnInfo.append(column);
           }
@@ -436,8 +447,8 @@ public class SQL implements LoggerSupport {
         getLogger().error(message);
         throw new SomethingWentWrong(message);
       }
-      // Drop the processed rule so the loop moves on to the next one
-      regexRules = regexRules.replace(key, "");
+      // Drop the processed rule, the prefix, so the loop moves on to the next one
+      regexRules = regexRules.replaceFirst(Pattern.quote(key), "");
     }
     if (columnInfo.toString().startsWith(",")) {
       columnInfo.deleteCharAt(0);

@@ -2,6 +2,7 @@ package com.evberex.OrganizationUpdater.dataSource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
 
 import com.evberex.OrganizationUpdater.model.SourceProperties;
 import com.evberex.OrganizationUpdater.model.dataSource.FileModal;
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 class FileSourceRulesTest {
 
     private final StringFormatAndMatcher stringFormatAndMatcher = new StringFormatAndMatcher();
-    private final FileSource fileSource = new FileSource(new FileUtility(), new RegexUtility(stringFormatAndMatcher),
+    private final FileSource fileSource = new FileSource(mock(FileUtility.class), new RegexUtility(stringFormatAndMatcher),
             new ColumnCheckUtility(), stringFormatAndMatcher);
 
     @TempDir
