@@ -96,7 +96,8 @@ class FileSourceJobTest extends JobTestBase {
     /**
      * J7: a job type 5 with a wildcard and ZIP archives, entries in their folders too, sends each
      * file on its own with state 3 and moves it to Processed Files; an archive that can't be read
-     * is kept in Errors; a file whose upload fails goes to errors beside its folder.
+     * is kept in Errors; a file whose upload fails goes to errors beside its folder; a plain file
+     * source before them is sent and left in place.
      */
     @Test
     void severalFilesAreSentOneByOneAndMoved() throws Exception {
@@ -132,6 +133,16 @@ class FileSourceJobTest extends JobTestBase {
         events = run();
         assertThat(received(events, "error job=4")).contains("Err008");
         assertThat(list(folder.resolve("errors"))).singleElement().asString().startsWith("d_");
+
+        Path single = write(work.resolve("in/single.csv"), "Name\nFeyza\n");
+        write(folder.resolve("f.csv"), "Name\nFatma\n");
+        server.answerImports(null, null);
+        jobList(job(26, 5, source(261, 1, new JSONObject().put("path", single.toString()).put("controlLimit", "0"), "", 0, "NAME=<Name>"),
+                source(262, 1, new JSONObject().put("path", folder.resolve("*.csv").toString()).put("controlLimit", "0"), "", 0, "NAME=<Name>")));
+        events = run();
+        assertThat(received(events, "import job=26 source_id=261")).endsWith("NAME\nFeyza");
+        assertThat(received(events, "import job=26 source_id=262")).endsWith("NAME\nFatma");
+        assertThat(single).exists();
     }
 
     /**

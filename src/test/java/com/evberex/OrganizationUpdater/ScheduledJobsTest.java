@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.evberex.OrganizationUpdater.scheduled.Archive;
 import com.evberex.OrganizationUpdater.utility.FileUtility;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -50,20 +49,19 @@ class ScheduledJobsTest extends JobTestBase {
     }
 
     /**
-     * J16: the cleaner empties the uploads folder when it has not changed for archive_for days (15
-     * when empty), and leaves a recently changed one alone.
+     * J16: the cleaner deletes the uploads older than archive_for days (15 when empty) and keeps
+     * the newer ones, however recently the folder itself changed.
      */
     @Test
-    void archiveCleanerDeletesOnlyFromAFolderUnchangedForTheKeptDays() {
-        File uploads = work.resolve("Uploaded Files").toFile();
-        Path upload = write(work.resolve("Uploaded Files/old_upload.zip"), "zip");
-        uploads.setLastModified(Instant.now().minus(16, ChronoUnit.DAYS).toEpochMilli());
-        archive.deleteOldFiles();
-        assertThat(upload).doesNotExist();
+    void archiveCleanerDeletesOnlyUploadsOlderThanTheKeptDays() {
+        Path old = write(work.resolve("Uploaded Files/old_upload.zip"), "zip");
+        old.toFile().setLastModified(Instant.now().minus(16, ChronoUnit.DAYS).toEpochMilli());
+        Path recent = write(work.resolve("Uploaded Files/recent_upload.zip"), "zip");
+        recent.toFile().setLastModified(Instant.now().minus(14, ChronoUnit.DAYS).toEpochMilli());
 
-        write(upload, "zip");
-        uploads.setLastModified(Instant.now().minus(14, ChronoUnit.DAYS).toEpochMilli());
         archive.deleteOldFiles();
-        assertThat(upload).exists();
+
+        assertThat(old).doesNotExist();
+        assertThat(recent).exists();
     }
 }

@@ -43,9 +43,9 @@ public class Archive implements LoggerSupport {
 
         // Number of days to keep archived files; defaults to 15 if archive_for is empty.
         if (!Objects.isNull(properties.getString("archive_for")) && !properties.getString("archive_for").trim().isEmpty()){
-            // The emptiness check trims, but the parse does not. A value such as " 10" or "ten"
-            // throws NumberFormatException, and the run ends without deleting anything.
-            minusDays = Integer.valueOf(properties.getString("archive_for"));
+            // The value is trimmed as in the emptiness check. A value such as "ten" throws
+            // NumberFormatException, and the run ends without deleting anything.
+            minusDays = Integer.valueOf(properties.getString("archive_for").trim());
         } else {
             minusDays = 15;
         }
@@ -73,27 +73,22 @@ public class Archive implements LoggerSupport {
             path = new File(System.getProperty("user.dir") + "/Uploaded Files");
         }
 
-        // Filtering folders as filter.
-        File[] oldFolders = FileFilterUtils.filter(filter, path);
+        // Filtering the entries of the folder, each by its own age. A missing folder has none.
+        File[] oldFiles = FileFilterUtils.filter(filter, Objects.requireNonNullElse(path.listFiles(), new File[0]));
 
-        // If the folder is older than we specify age, it will delete the contents of this folder.
-        if (oldFolders.length > 0) {
-            // The filter tests the "Uploaded Files" folder itself, not its entries, so the array
-            // holds that one folder or nothing. A folder's modification time moves whenever an
-            // entry is added or removed, so it qualifies only when nothing has changed inside
-            // since the threshold.
-            File[] files = oldFolders[0].listFiles();
-            for (File fileToDelete: files) {
+        // If entries are older than we specify age, it will delete them.
+        if (oldFiles.length > 0) {
+            int deletedCount = 0;
+            for (File fileToDelete: oldFiles) {
                 // Only plain files are removed. Subfolders and their contents stay.
-                if (fileToDelete.isFile()){
-                    FileUtils.deleteQuietly(fileToDelete);
+                if (fileToDelete.isFile() && FileUtils.deleteQuietly(fileToDelete)){
+                    deletedCount++;
                 }
             }
-            // The count covers every listed entry, including subfolders and files that
-            // deleteQuietly failed to remove.
-            getLogger().info("Archive cleaner has run. " + files.length + " file(s) has deleted.");
+            // The count covers the files that were really removed.
+            getLogger().info("Archive cleaner has run. " + deletedCount + " file(s) has deleted.");
 
-            // If the folder is not older than we specify age, it will inform us no files were found.
+            // If no entry is older than we specify age, it will inform us no files were found.
             } else {
             getLogger().info("Archive cleaner has run. No files has found.");
         }

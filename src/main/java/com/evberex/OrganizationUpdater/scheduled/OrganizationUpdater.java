@@ -137,12 +137,12 @@ public class OrganizationUpdater implements LoggerSupport {
                             switch (source.getSourceType()) {
                                 case 1: {
                                     FileModal fileModal = objectMapper.readValue(source.getSourceParams(), FileModal.class);
-                                    // On Windows both slash kinds become the platform separator,
-                                    // so "C:/in\\a.csv" becomes "C:\\in\\a.csv".
+                                    // Both slash kinds become the platform separator, so on
+                                    // Windows "C:/in\\a.csv" becomes "C:\\in\\a.csv".
                                     if (osName.toLowerCase().contains("win")) {
                                         fileModal.setPath(fileModal.getPath().replace("/", File.separator).replace("\\", File.separator));
                                     } else {
-                                        fileModal.setPath(fileModal.getPath().replace("/", File.separator).replace("/", File.separator));
+                                        fileModal.setPath(fileModal.getPath().replace("/", File.separator).replace("\\", File.separator));
                                     }
                                     fileModal.setJobName(job.getJobName());
                                     // The modal gets the 0-based count, while the send record
@@ -355,14 +355,18 @@ public class OrganizationUpdater implements LoggerSupport {
                             String targetPath = modal.getMultiFileReadFileTargetName();
                             try {
                                 hasFileAlreadySeen = httpUtility.sentFileToServer(modal);
-                                // Files.copy does not overwrite, so an existing target, or a
-                                // missing "Processed Files" folder under the working directory,
-                                // throws IOException and sends the file down the error path after
-                                // it has already been sent.
-                                Files.copy(Paths.get(sourcePath), Paths.get(System.getProperty("user.dir"), "Processed Files", targetPath));
-                                // The original is deleted only after the copy succeeds, so a
-                                // failed copy leaves it in place.
-                                Files.delete(Paths.get(sourcePath));
+                                // A single-file source of the same job has no read path: it is
+                                // only sent, and its file stays where it is.
+                                if (Objects.nonNull(sourcePath)) {
+                                    // Files.copy does not overwrite, so an existing target, or a
+                                    // missing "Processed Files" folder under the working directory,
+                                    // throws IOException and sends the file down the error path
+                                    // after it has already been sent.
+                                    Files.copy(Paths.get(sourcePath), Paths.get(System.getProperty("user.dir"), "Processed Files", targetPath));
+                                    // The original is deleted only after the copy succeeds, so a
+                                    // failed copy leaves it in place.
+                                    Files.delete(Paths.get(sourcePath));
+                                }
                                 sendIsSuccess(hasFileAlreadySeen ? "-1" : "3", job, (System.currentTimeMillis() - startTime),
                                         modal.getSourceId().toString());
                                 successCount++;
@@ -385,8 +389,8 @@ public class OrganizationUpdater implements LoggerSupport {
 
                                 try {
                                     // This message leaves the file where it is so a later run can
-                                    // pick it up again.
-                                    if ("Waiting for another job to finish".equals(e.getMessage())) {
+                                    // pick it up again, as does a single-file source's record.
+                                    if ("Waiting for another job to finish".equals(e.getMessage()) || Objects.isNull(sourcePath)) {
                                         getLogger().info(modal.getNewFormatPath());
                                         continue;
                                     }
@@ -451,8 +455,9 @@ public class OrganizationUpdater implements LoggerSupport {
         params.add(new BasicNameValuePair("duration", duration.toString()));
         params.add(new BasicNameValuePair("job_name", job.getJobName()));
         params.add(new BasicNameValuePair("source_id", sourceIdList));
+        // Before any job has started, the state is reported for job 0.
         httpUtility.sendIsSuccess(properties.getString("server_url") + "/api/auto-update/job-list/get/" +
-                job.getJobId(), params);
+                Objects.requireNonNullElse(job.getJobId(), 0), params);
         getLogger().info("Job status has send to the server.");
     }
 

@@ -43,11 +43,11 @@ public class VersionUpdate implements LoggerSupport {
             // about 10 minutes before the exception.
             getLogger().info("A new request will send in 1 min. (" + (9-i) + " try left)");
             try {
-                // An interrupt only ends the current wait early. The interrupt flag is cleared,
-                // and the next attempt follows at once.
+                // An interrupt, as at shutdown, ends the retries and keeps the interrupt flag.
                 Thread.sleep(60000);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
