@@ -65,7 +65,7 @@ public class OrganizationUpdater implements LoggerSupport {
      * exists; it is cleared only after update() returns without throwing, so a failed update is
      * retried on the next run.
      */
-    private static Boolean isFistRun = true;
+    private static Boolean isFirstRun = true;
 
     /**
      * Six-field Spring cron (second, minute, hour, day of month, month, day of week): fires at
@@ -175,7 +175,7 @@ public class OrganizationUpdater implements LoggerSupport {
                                         // A result that is not a Map adds nothing for this source.
                                         if (fileNameObj instanceof Map) {
                                             Map<String, Object> multiFileReadResult = (Map<String, Object>) fileNameObj;
-                                            List<String> readFNames = (List<String>) multiFileReadResult.get("readFileNames");
+                                            List<String> readFileNames = (List<String>) multiFileReadResult.get("readFileNames");
                                             List<String> readFilePaths = (List<String>) multiFileReadResult.get("readFilePaths");
                                             List<String> readFileTargetNames = (List<String>) multiFileReadResult.get("readFileTargetNames");
                                             List<String> formattedFileNames = (List<String>) multiFileReadResult.get("formattedFileNames");
@@ -184,9 +184,9 @@ public class OrganizationUpdater implements LoggerSupport {
                                             // takes the current counter values before they are
                                             // incremented: after one earlier file source, the
                                             // files here get counts 1, 2, 3 and so on.
-                                            if (!CollectionUtils.isEmpty(readFNames)) {
-                                                for (int i = 0; i < readFNames.size(); i++) {
-                                                    String s = readFNames.get(i);
+                                            if (!CollectionUtils.isEmpty(readFileNames)) {
+                                                for (int i = 0; i < readFileNames.size(); i++) {
+                                                    String s = readFileNames.get(i);
                                                     Integer currentFileCounter = fileCounter;
                                                     fileCounter++;
                                                     Integer currentProcessedFileCounter = processedFileCounter;
@@ -666,9 +666,9 @@ public class OrganizationUpdater implements LoggerSupport {
     }
 
     private void updateVersionIfFirstRun() throws SomethingWentWrong {
-        if (Boolean.TRUE.equals(isFistRun)) {
+        if (Boolean.TRUE.equals(isFirstRun)) {
             versionUpdate.update();
-            isFistRun = false;
+            isFirstRun = false;
         }
     }
 

@@ -314,7 +314,7 @@ public class HttpUtility implements LoggerSupport {
             if (Objects.nonNull(modal.getNewFormatPath())) {
                 File formattedFile = new File(modal.getNewFormatPath());
                 List<File> filesToZip = Arrays.asList(file, formattedFile);
-                zippedFile = ZipUtility.zipMultipleFies(filesToZip, outputPath);
+                zippedFile = ZipUtility.zipMultipleFiles(filesToZip, outputPath);
                 if (formattedFile.exists()){
                     formattedFile.delete();
                 }

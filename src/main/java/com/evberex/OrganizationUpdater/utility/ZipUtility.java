@@ -17,13 +17,13 @@ public class ZipUtility {
     }
 
     public static File zip(File file, String outputPath) throws IOException {
-        return zipMultipleFies(List.of(file), outputPath);
+        return zipMultipleFiles(List.of(file), outputPath);
     }
 
     /**
      * Files that do not exist are left out of the archive.
      */
-    public static File zipMultipleFies(List<File> files, String outputPath) throws IOException {
+    public static File zipMultipleFiles(List<File> files, String outputPath) throws IOException {
         File zipFile = new File(outputPath);
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (File file : files) {
