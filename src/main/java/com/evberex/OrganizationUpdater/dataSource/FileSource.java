@@ -114,8 +114,7 @@ public class FileSource implements LoggerSupport {
         )
                 || !(fileModal.getPath().contains("*") || fileModal.getPath().contains("?"))
         ) {
-            String path = fileModal.getPath();
-            return this.readFile(fileModal, sourceProperties, path, "");
+            return this.readFile(fileModal, sourceProperties, fileModal.getPath(), "");
         } else {
             // A HashSet of File drops a file matched by several patterns, and its iteration order
             // is unspecified.
@@ -981,8 +980,7 @@ public class FileSource implements LoggerSupport {
                                 continue;
                             }
                         }
-                        Set keySet = headers.keySet();
-                        Iterator<String> it = keySet.iterator();
+                        Iterator<String> it = headers.keySet().iterator();
                         while (it.hasNext()) {
                             String header = it.next();
                             String regexRules = headers.get(header);
@@ -1123,8 +1121,7 @@ public class FileSource implements LoggerSupport {
                 }
             }
         }
-        int newMaxRowSpan = maxRowSpan - 1;
-        return newMaxRowSpan;
+        return maxRowSpan - 1;
     }
 
 
@@ -1181,8 +1178,7 @@ public class FileSource implements LoggerSupport {
             Integer rowCounter = 0;
             // Rows above the detected header row are ignored.
             for (int i = getHeaderIndexForCsv(list) + 1; i < list.size(); i++) {
-                Set keySet = headers.keySet();
-                Iterator<String> it = keySet.iterator();
+                Iterator<String> it = headers.keySet().iterator();
                 // j advances only after a value is written, and the row ends once every mapping
                 // key has a value.
                 for (int j = 0; j < headersListRegex.size(); ) {

@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
@@ -83,8 +82,7 @@ public class GrandStream implements LoggerSupport {
                 throw new SomethingWentWrong("Err012: Source exception.\n\nCould not get the challenge string for " + grandStreamModal.getUrl() + " GrandStream specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'.\n" + getGrandStreamErrorMessages((Integer) responseEntity.get("status")));
             }
             JSONObject response = new JSONObject(responseEntity.get("response").toString());
-            String challengeString = response.get("challenge").toString();
-            grandStreamModal.setChallengeString(challengeString);
+            grandStreamModal.setChallengeString(response.get("challenge").toString());
         } catch (Exception exception) {
             exception.printStackTrace();
             getLogger().info("Err012: Source exception.\n\nCould not get the challenge string for " + grandStreamModal.getUrl() + " GrandStream specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'.\n" + exception.getLocalizedMessage());
@@ -103,8 +101,7 @@ public class GrandStream implements LoggerSupport {
         request.put("action", "listUser");
         request.put("cookie", grandStreamModal.getCookie());
 
-        JSONObject columnMatch;
-        columnMatch = new JSONObject(source.getMatchJson());
+        JSONObject columnMatch = new JSONObject(source.getMatchJson());
         JSONArray dbColumn = columnMatch.getJSONArray("db_column");
         for (int i = 0; i < dbColumn.length(); i++) {
             String value = dbColumn.get(i).toString();
@@ -198,11 +195,10 @@ public class GrandStream implements LoggerSupport {
 
                 // Uses the same header map as the header row, so the cells line up with the header
                 // columns.
-                Set keySet = headers.keySet();
                 String elementInfo;
                 // The loop update appends each cell plus ";" after the body runs, so every row
                 // ends with one extra separator, which is trimmed after the loop.
-                for (Iterator<String> it = keySet.iterator(); it.hasNext(); fileContent.append(elementInfo).append(";")) {
+                for (Iterator<String> it = headers.keySet().iterator(); it.hasNext(); fileContent.append(elementInfo).append(";")) {
                     String regexRules = headers.get(it.next());
 
                     String trueCondition;
@@ -263,8 +259,7 @@ public class GrandStream implements LoggerSupport {
                 throw new SomethingWentWrong("Err012: Source exception.\n\nCould not login to " + grandStreamModal.getUrl() + " GrandStream specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'.\n" + getGrandStreamErrorMessages((Integer) responseEntity.get("status")));
             }
             JSONObject response = new JSONObject(responseEntity.get("response").toString());
-            String cookie = response.get("cookie").toString();
-            return cookie;
+            return response.get("cookie").toString();
         } catch (Exception exception) {
             exception.printStackTrace();
             getLogger().info("Err012: Source exception.\n\nCould not login to " + grandStreamModal.getUrl() + " GrandStream specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'.\n" + exception.getLocalizedMessage());

@@ -29,7 +29,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -210,8 +209,7 @@ public class LDAP implements LoggerSupport {
         StringBuilder fileContent = new StringBuilder();
         Map<String, String> columnsAndRegexRules = regexUtility.getHeaders(source.getMatchJson());
         for (SearchResultEntry searchResultEntry : searchResultEntries) {
-            Set set = columnsAndRegexRules.keySet();
-            Iterator iterator = set.iterator();
+            Iterator<String> iterator = columnsAndRegexRules.keySet().iterator();
             while (iterator.hasNext()) {
                 String regexRules = columnsAndRegexRules.get(iterator.next());
                 String returnValue = "";
@@ -372,8 +370,7 @@ public class LDAP implements LoggerSupport {
             // The consumed rule is the prefix of the remaining rules, so only its first occurrence
             // is removed and a repeated one is read again later. An empty first rule reaches the
             // error branch above and throws, so the loop never spins on it.
-            String temp = firstRule;
-            regexRules = regexRules.replaceFirst(Pattern.quote(temp), "");
+            regexRules = regexRules.replaceFirst(Pattern.quote(firstRule), "");
         }
         // Only one leading and one trailing comma are trimmed, which covers the separator added by
         // the two-attribute case.

@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
@@ -280,8 +279,7 @@ public class SQL implements LoggerSupport {
         continue;
       }
       String elementInfo;
-      Set keySet = headers.keySet();
-      for (Iterator<String> it = keySet.iterator(); it.hasNext(); ) {
+      for (Iterator<String> it = headers.keySet().iterator(); it.hasNext(); ) {
         String regexRules = headers.get(it.next());
         String falseCondition = null;
         if (regexRules.contains(" THEN ")) {

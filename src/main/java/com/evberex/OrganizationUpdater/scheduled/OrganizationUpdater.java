@@ -186,12 +186,11 @@ public class OrganizationUpdater implements LoggerSupport {
                                             // files here get counts 1, 2, 3 and so on.
                                             if (!CollectionUtils.isEmpty(readFileNames)) {
                                                 for (int i = 0; i < readFileNames.size(); i++) {
-                                                    String s = readFileNames.get(i);
                                                     Integer currentFileCounter = fileCounter;
                                                     fileCounter++;
                                                     Integer currentProcessedFileCounter = processedFileCounter;
                                                     processedFileCounter++;
-                                                    fileInfo.add(setSendFileInfo(s, job, currentFileCounter, source,
+                                                    fileInfo.add(setSendFileInfo(readFileNames.get(i), job, currentFileCounter, source,
                                                             currentProcessedFileCounter, fileModal.getPath(),
                                                             formattedFileNames.get(i), readFilePaths.get(i), readFileTargetNames.get(i)));
                                                 }

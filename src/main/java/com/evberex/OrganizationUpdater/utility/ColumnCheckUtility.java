@@ -22,8 +22,7 @@ public class ColumnCheckUtility implements LoggerSupport {
    public List<String> getDbColumnNames(String matchJson) {
       // matchJson must be an object with a "db_column" array, otherwise a JSONException is thrown.
       JSONObject matchObject = new JSONObject(matchJson);
-      JSONArray fileColumnList;
-      fileColumnList = matchObject.getJSONArray("db_column");
+      JSONArray fileColumnList = matchObject.getJSONArray("db_column");
       List<String> columnList = new ArrayList<>();
 
       for(int i = 0; i < fileColumnList.length(); ++i) {
@@ -56,8 +55,7 @@ public class ColumnCheckUtility implements LoggerSupport {
    public Map<String,String> getHeaderRegexIfExist(String matchJson) throws SomethingWentWrong {
       Map<String,String> regexMap = new HashMap<>();
       JSONObject matchObject = new JSONObject(matchJson);
-      JSONArray fileColumnList;
-      fileColumnList = matchObject.getJSONArray("db_column");
+      JSONArray fileColumnList = matchObject.getJSONArray("db_column");
       for(int i = 0; i < fileColumnList.length() ; i++){
          String columnNameString= fileColumnList.get(i).toString();
          try {
@@ -105,7 +103,6 @@ public class ColumnCheckUtility implements LoggerSupport {
          }
       }
       JSONObject matchObject = new JSONObject(matchJson);
-      matchObject.toString();
       JSONArray fileColumnList = matchObject.getJSONArray("db_column");
       if (Boolean.FALSE.equals(missingColumns.isEmpty())){
          StringBuilder errorMessage = new StringBuilder();

@@ -14,14 +14,11 @@ public class HashUtility implements LoggerSupport {
      * returns null only if MD5 is unavailable, which Java platforms are required to support.
      */
     public String hashTheGivenContentMD5(String content) {
-        String hash;
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("MD5");
             md.update(content.getBytes());
-            byte[] hashedContent = md.digest();
-            hash = DatatypeConverter.printHexBinary(hashedContent).toLowerCase();
-            return hash;
+            return DatatypeConverter.printHexBinary(md.digest()).toLowerCase();
         } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             noSuchAlgorithmException.printStackTrace();
             getLogger().info("An error occurred while hashing the content.", noSuchAlgorithmException);

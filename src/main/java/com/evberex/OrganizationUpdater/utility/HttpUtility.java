@@ -572,7 +572,7 @@ public class HttpUtility implements LoggerSupport {
     }
 
     private Integer getTimeout(){
-        ResourceBundle properties = projectProperties.getProperties();;
+        ResourceBundle properties = projectProperties.getProperties();
         String timeoutString = properties.getString("timeout");
         Integer timeout = 20*60*1000;
         try{

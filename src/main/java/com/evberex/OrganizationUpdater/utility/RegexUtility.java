@@ -76,7 +76,7 @@ public class RegexUtility implements LoggerSupport {
             String target = rule.substring(0, endIdx);
             // The target is the prefix, so the first match removed is the token itself: "<A>&<B>"
             // gives "<A>" and "&<B>".
-            String theRest = rule.replaceFirst(java.util.regex.Pattern.quote(target), "");
+            String theRest = rule.replaceFirst(Pattern.quote(target), "");
             regexMap.put(target, theRest);
         }
         // 3. Durum: String ''' ile basliyorsa.
@@ -85,7 +85,7 @@ public class RegexUtility implements LoggerSupport {
             int secondQuote = rule.indexOf("'", 1); // Metnin ilk tekrar ' çıkana kadar olan kısmını al
             if (secondQuote != -1) {
                 String target = rule.substring(0, secondQuote + 1);
-                String theRest = rule.replaceFirst(java.util.regex.Pattern.quote(target), "");
+                String theRest = rule.replaceFirst(Pattern.quote(target), "");
                 regexMap.put(target, theRest);
             }
         }
@@ -97,7 +97,7 @@ public class RegexUtility implements LoggerSupport {
         else if (rule.startsWith("[")) {
             int endIdx = rule.indexOf("]") + 1;
             String target = rule.substring(0, endIdx);
-            String theRest = rule.replaceFirst(java.util.regex.Pattern.quote(target), "");
+            String theRest = rule.replaceFirst(Pattern.quote(target), "");
             regexMap.put(target, theRest);
         }
         // 6. Durum: String basinda '+' veya '-' veya '*' veya '/' varsa.
@@ -140,7 +140,7 @@ public class RegexUtility implements LoggerSupport {
     
         if (!subTarget.isEmpty()) {
             String fullKey = prefix + subTarget;
-            String theRest = rule.replaceFirst(java.util.regex.Pattern.quote(fullKey), "");
+            String theRest = rule.replaceFirst(Pattern.quote(fullKey), "");
             regexMap.put(fullKey, theRest);
         }
     }
@@ -435,7 +435,7 @@ public class RegexUtility implements LoggerSupport {
                             // Örn: String key = "*(<Col A> + '50')" olsun
                             // firstKeyChar = "*", restOfKey = "(<Col A> + '50')"
 
-                            String restOfKey = key.replaceFirst(java.util.regex.Pattern.quote(firstKeyChar), "");
+                            String restOfKey = key.replaceFirst(Pattern.quote(firstKeyChar), "");
 
                             // Parantez bloğunu rekursif olarak çöz
                             int closingIndex = findClosingParenthesisIndex(restOfKey);
@@ -523,7 +523,7 @@ public class RegexUtility implements LoggerSupport {
             }
             // The key is always a prefix of the remaining rules, so removing its first occurrence
             // consumes exactly that token.
-            regexRules = regexRules.replaceFirst(java.util.regex.Pattern.quote(key), "");
+            regexRules = regexRules.replaceFirst(Pattern.quote(key), "");
         }
 
         // Drops the separator comma left by adjacent columns at either end.
