@@ -12,6 +12,8 @@ import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -74,12 +76,12 @@ public class LDAP implements LoggerSupport {
     public LDAPConnection getConnection(LDAPModal ldapModal, SourceProperties source) throws SomethingWentWrong {
         try {
             if (!ldapModal.getIsSSL())
-                return new LDAPConnection(ldapModal.getHost(), 389, ldapModal.getUser(), source.getSourcePassword());
+                return new LDAPConnection(ldapModal.getHost(), LDAPURL.DEFAULT_LDAP_PORT, ldapModal.getUser(), source.getSourcePassword());
 
             // Server certificates are validated against the JVM default trust store.
             SSLUtil sslUtil = new SSLUtil();
             try {
-                return new LDAPConnection(sslUtil.createSSLSocketFactory(), ldapModal.getHost(), 636, ldapModal.getUser(), source.getSourcePassword());
+                return new LDAPConnection(sslUtil.createSSLSocketFactory(), ldapModal.getHost(), LDAPURL.DEFAULT_LDAPS_PORT, ldapModal.getUser(), source.getSourcePassword());
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 getLogger().info("Err010: SSL Certification Error.\n\nCould not connect to " + ldapModal.getHost() + " LDAP with SSL specified in the Auto-Update job named '" + ldapModal.getJobName() + "'.");
@@ -87,8 +89,8 @@ public class LDAP implements LoggerSupport {
             }
         } catch (LDAPException e) {
             e.printStackTrace();
-            // 49 is the LDAP result code for invalid credentials, so it gets its own message.
-            if (e.getResultCode().intValue() == 49) {
+            // Invalid credentials get their own message.
+            if (e.getResultCode().intValue() == ResultCode.INVALID_CREDENTIALS_INT_VALUE) {
                 getLogger().info("Err012: Source exception.\n\nLDAP login credentials for " + ldapModal.getHost() + " specified in the Auto-Update job named '" + ldapModal.getJobName() + "' does not match.");
                 throw new SomethingWentWrong("Err012: Source exception.\n\nLDAP login credentials for " + ldapModal.getHost() + " specified in the Auto-Update job named '" + ldapModal.getJobName() + "' does not match.");
             } else {

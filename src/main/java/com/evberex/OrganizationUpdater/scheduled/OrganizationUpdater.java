@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -595,9 +596,9 @@ public class OrganizationUpdater implements LoggerSupport {
 
         MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
         getLogger().info(String.format("Initial memory: %.2f MB",
-                (double) memoryMXBean.getHeapMemoryUsage().getInit() / 1048576));
+                (double) memoryMXBean.getHeapMemoryUsage().getInit() / FileUtils.ONE_MB));
         getLogger().info(String.format("Used heap memory: %.2f MB",
-                (double) memoryMXBean.getHeapMemoryUsage().getUsed() / 1048576));
+                (double) memoryMXBean.getHeapMemoryUsage().getUsed() / FileUtils.ONE_MB));
 
         getLogger().info("----");
     }

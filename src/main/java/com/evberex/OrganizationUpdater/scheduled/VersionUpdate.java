@@ -7,6 +7,7 @@ import com.evberex.OrganizationUpdater.utility.LoggerSupport;
 import java.io.IOException;
 import java.util.Objects;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.springframework.stereotype.Service;
 
@@ -58,8 +59,8 @@ public class VersionUpdate implements LoggerSupport {
         }
 
         // This block of code checks the login result of application server.
-        if (response.getStatusLine().getStatusCode() == 401 ||
-                response.getStatusLine().getStatusCode() == 403) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED ||
+                response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
             // Both 401 and 403 count as bad credentials and stop the run. The response is closed
             // before throwing so the connection is released.
             try {
@@ -69,7 +70,7 @@ public class VersionUpdate implements LoggerSupport {
             }
             throw new SomethingWentWrong("Err001: Failed to login to application server. Please check credentials.");
         } else {
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 getLogger().info("Organization Updater version updated successfully.");
             } else {
                 // Any other status is only logged, and the method returns normally.

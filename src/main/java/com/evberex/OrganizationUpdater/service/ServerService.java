@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 
 import org.apache.commons.compress.archivers.dump.UnrecognizedFormatException;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -42,10 +43,10 @@ public class ServerService implements LoggerSupport {
       // response on every path.
       try (CloseableHttpResponse httpResponse = httpUtility.httpGetJobList(properties.getString("server_url")+"/api/auto-update/job-list/get","keep-alive")){
          // Both 401 and 403 are reported as a login failure (Err001).
-         if(httpResponse.getStatusLine().getStatusCode() == 403 || httpResponse.getStatusLine().getStatusCode() == 401){
+         if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED){
             getLogger().info("Err001: Failed to login to application server.");
             throw new SomethingWentWrong("Err001: Failed to login to application server.");
-         }else if(httpResponse.getStatusLine().getStatusCode() != 200){
+         }else if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
             getLogger().info("An error occurred while processing the job list.  Server returns an exception. Status code: "+httpResponse.getStatusLine().getStatusCode());
             throw new SomethingWentWrong("An error occurred while processing the job list. Server returns an exception. Status code: "+httpResponse.getStatusLine().getStatusCode());
          }else{

@@ -23,6 +23,7 @@ import java.util.ResourceBundle;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -420,7 +421,7 @@ public class HttpUtility implements LoggerSupport {
 
             Duration duration = Duration.ofMillis(System.currentTimeMillis()-startTime);
 
-            if(response.getStatusLine().getStatusCode() == 504){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT){
                 if(duration.toMinutes()>0){
                     getLogger().info(String.format("Err015: Gateway Timeout. The server returns Gateway Timeout Error after %02d minutes %02d seconds.",
                             duration.toMinutes(), duration.getSeconds() - (60 * duration.toMinutes())));
@@ -433,13 +434,13 @@ public class HttpUtility implements LoggerSupport {
                             duration.getSeconds()));
                 }
             }
-            if (response.getStatusLine().getStatusCode() == 409){
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CONFLICT){
                 getLogger().info(modal.getFileName().replace("\\", "") + " file (generated from " + modal.getSourceName() + ") file could not processed. Waiting for another job to finish. No action will be taken.");
                 throw new SomethingWentWrong("Waiting for another job to finish");
             }
             JSONObject responseEntity  = new JSONObject(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
 
-            if(response.getStatusLine().getStatusCode() != 200 && responseEntity.has("message")){
+            if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && responseEntity.has("message")){
                 if("File already processed".equals(responseEntity.getString("message"))) {
                     hasFileAlreadySeen = true;
                     getLogger().info(modal.getFileName().replace("\\", "") + " file (generated from " + modal.getSourceName() + ") file already processed. No action will be taken.");
