@@ -84,8 +84,7 @@ public class CUCM implements LoggerSupport {
 
         List<Map<String, Object>> rows = mergeRows(cucmModal, sendQuery(cucmModal, requestBody));
 
-        // The limit is a factor, or a percentage when written with '%': "0.8" and "80%" are the same.
-        Float controlLimit = Float.valueOf(cucmModal.getControlLimit().replace("%", "")) / (cucmModal.getControlLimit().contains("%") ? 100 : 1);
+        Float controlLimit = ColumnCheckUtility.getControlLimitFactor(cucmModal.getControlLimit());
         if (source.getLastRowCount().longValue() * controlLimit > rows.size()) {
             String message = "Err017: Very few records.\n\nThere are very few records in " + cucmModal.getUrl()
                     + " CUCM specified in the Auto-Update job named '" + cucmModal.getJobName() + "'. The source may be corrupted."

@@ -1029,7 +1029,7 @@ public class FileSource implements LoggerSupport {
             }
             // The limit is a factor, or a percentage when written with '%'. With "0.8" or "80%" and
             // lastRowCount 100, fewer than 80 rows fail in source mode 3.
-            Float controlLimit = Float.valueOf(fileModal.getControlLimit().replace("%", "")) / (fileModal.getControlLimit().contains("%") ? 100 : 1);
+            Float controlLimit = ColumnCheckUtility.getControlLimitFactor(fileModal.getControlLimit());
             if (sourceProperties.getLastRowCount() * controlLimit > rowCounter
                     && sourceProperties.getSourceMode() == 3) {
                 this.getLogger().info("Err017: Very few records." +
@@ -1227,7 +1227,7 @@ public class FileSource implements LoggerSupport {
                     }
                 }
             }
-            Float controlLimit = Float.valueOf(fileModal.getControlLimit().replace("%", "")) / (fileModal.getControlLimit().contains("%") ? 100 : 1);
+            Float controlLimit = ColumnCheckUtility.getControlLimitFactor(fileModal.getControlLimit());
             // Same check as for Excel: with limit "0.8" and lastRowCount 100, fewer than 80 rows
             // fail in source mode 3.
             if (lastRowCount * controlLimit > rowCounter

@@ -178,7 +178,7 @@ public class GrandStream implements LoggerSupport {
             // The limit is a factor, or a percentage when written with '%'. With "0.8" or "80%" and
             // a last count of 100, fewer than 80 users fails with Err017. The count is checked on
             // the full list, before the filter applies.
-            Float controlLimit = Float.valueOf(grandStreamModal.getControlLimit().replace("%", "")) / (grandStreamModal.getControlLimit().contains("%") ? 100 : 1);
+            Float controlLimit = ColumnCheckUtility.getControlLimitFactor(grandStreamModal.getControlLimit());
             if (lastRowCount * controlLimit > userList.length()) {
                 getLogger().info("Err017: Very few records.\n\nThere are very few records in " + grandStreamModal.getUrl() + " specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
                 throw new SomethingWentWrong("Err017: Very few records.\n\nThere are very few records in " + grandStreamModal.getUrl() + " specified in the Auto-Update job named '" + grandStreamModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
@@ -282,7 +282,7 @@ public class GrandStream implements LoggerSupport {
         }
         // Placeholders are left out when looking for ">=", so the '>' that closes <age>=18 is not
         // read as part of it and the condition reaches the "=" check.
-        if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
+        if (RegexUtility.hasGreaterOrEqual(condition)) {
             try {
                 String[] splitCondition = condition.split(">=");
                 return Integer.parseInt(applyRegexRulesForGStream(splitCondition[0], user).trim()) >= Integer.parseInt(applyRegexRulesForGStream(splitCondition[1], user).trim());

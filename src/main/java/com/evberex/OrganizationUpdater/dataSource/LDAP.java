@@ -182,7 +182,7 @@ public class LDAP implements LoggerSupport {
 
             // The limit is a factor, or a percentage when written with '%'. With a last row count
             // of 1000 and a limit of 0.8 or 80%, fewer than 800 entries fails the run.
-            Float controlLimit = Float.valueOf(ldapModal.getControlLimit().replace("%", "")) / (ldapModal.getControlLimit().contains("%") ? 100 : 1);
+            Float controlLimit = ColumnCheckUtility.getControlLimitFactor(ldapModal.getControlLimit());
             if (source.getLastRowCount() * controlLimit > dataCount) {
                 getLogger().info("Err017: Very few records.\n\nThere are very few records in " + ldapModal.getHost() + " specified in the Auto-Update job named '" + ldapModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
                 throw new SomethingWentWrong("Err017: Very few records.\n\nThere are very few records in " + ldapModal.getHost() + " specified in the Auto-Update job named '" + ldapModal.getJobName() + "'. The source may be corrupted. Please check the source or lower the control limit for this source.");
@@ -253,7 +253,7 @@ public class LDAP implements LoggerSupport {
         if (condition.contains("!=")) {
             String[] values = condition.split("!=");
             return !applyRegexRulesForLDAP(values[0], searchResultEntry).equals(applyRegexRulesForLDAP(values[1], searchResultEntry));
-        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
+        } else if (RegexUtility.hasGreaterOrEqual(condition)) {
             // Both sides must parse as integers. A non-numeric side makes the condition false and
             // logs a warning instead of failing the run.
             try {

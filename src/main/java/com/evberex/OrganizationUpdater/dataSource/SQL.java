@@ -101,8 +101,7 @@ public class SQL implements LoggerSupport {
               + cannotGetJdbcConnectionException.getLocalizedMessage());
     }
 
-    // The limit is a factor, or a percentage when written with '%': "0.8" and "80%" are the same.
-    Float controlLimit = Float.valueOf(sqlModal.getControlLimit().replace("%", "")) / (sqlModal.getControlLimit().contains("%") ? 100 : 1);
+    Float controlLimit = ColumnCheckUtility.getControlLimitFactor(sqlModal.getControlLimit());
     if (source.getLastRowCount().longValue() * controlLimit > result.size()) {
       getLogger()
           .info(
@@ -187,8 +186,7 @@ public class SQL implements LoggerSupport {
               + cannotGetJdbcConnectionException.getLocalizedMessage());
     }
 
-    // The limit is a factor, or a percentage when written with '%': "0.8" and "80%" are the same.
-    Float controlLimit = Float.valueOf(sqlModal.getControlLimit().replace("%", "")) / (sqlModal.getControlLimit().contains("%") ? 100 : 1);
+    Float controlLimit = ColumnCheckUtility.getControlLimitFactor(sqlModal.getControlLimit());
     if (source.getLastRowCount().longValue() * controlLimit > result.size()) {
       getLogger()
           .info(
@@ -316,7 +314,7 @@ public class SQL implements LoggerSupport {
       String[] splitCondition = condition.split("!=");
       return !applyRegexRulesForSQL(splitCondition[0], column)
           .equals(applyRegexRulesForSQL(splitCondition[1], column));
-    } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
+    } else if (RegexUtility.hasGreaterOrEqual(condition)) {
       try {
         String[] splitCondition = condition.split(">=");
         return Integer.parseInt(applyRegexRulesForSQL(splitCondition[0], column).trim())

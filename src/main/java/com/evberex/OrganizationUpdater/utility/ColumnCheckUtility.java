@@ -137,6 +137,14 @@ public class ColumnCheckUtility implements LoggerSupport {
    }
 
    /**
+    * The control limit is a factor, or a percentage when written with '%': "0.8" and "80%" both
+    * give 0.8.
+    */
+   public static Float getControlLimitFactor(String controlLimit) {
+      return Float.valueOf(controlLimit.replace("%", "")) / (controlLimit.contains("%") ? 100 : 1);
+   }
+
+   /**
     * If found Turkish character, convert it to a lower case English character
     */
    public static String turkishCharacterToEnglishLowerCase(String subject){

@@ -179,7 +179,7 @@ public class RegexUtility implements LoggerSupport {
                     return true;
                 }
             }
-        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
+        } else if (hasGreaterOrEqual(condition)) {
             try {
                 // Passes when the column value is at least the bound, so ">='10'" accepts "12". A
                 // decimal, empty or null value fails to parse, is logged and gives false.
@@ -640,7 +640,7 @@ public class RegexUtility implements LoggerSupport {
             } else {
                 return true;
             }
-        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
+        } else if (hasGreaterOrEqual(condition)) {
             try {
                 String[] splitCondition = condition.split(">=");
                 // Only whole numbers compare: with Qty 6, "<Qty>*'2'>='10'" gives "12" against
@@ -721,7 +721,7 @@ public class RegexUtility implements LoggerSupport {
                 return true;
             }
 
-        } else if (condition.replaceAll("<[^<>]*>", "").contains(">=")) {
+        } else if (hasGreaterOrEqual(condition)) {
             try {
                 String[] splitCondition = condition.split(">=");
                 if (Integer.parseInt(applyRegexRulesForCSV(splitCondition[0], line, headerIndexList).trim()) >= Integer
@@ -784,6 +784,14 @@ public class RegexUtility implements LoggerSupport {
         return false;
     }
     
+    /**
+     * Column tokens are left out when looking for ">=", so the '>' that closes "<A>='x'" is not
+     * read as part of it.
+     */
+    public static boolean hasGreaterOrEqual(String condition) {
+        return condition.replaceAll("<[^<>]*>", "").contains(">=");
+    }
+
      /**
       * Returns the index of the ')' that balances the first '('. Counting starts at index 0, so
       * callers pass text that begins with '('. Parentheses inside quoted literals are counted too.
