@@ -77,7 +77,6 @@ public class OrganizationUpdater implements LoggerSupport {
 
         getLogger().info("System is up");
 
-        String osName = System.getProperty("os.name");
         // Starts as an empty object so the outer catch never sees null; its job id stays null
         // until the first job begins, and the outer catch reports that case as job 0.
         JobProperties jobProperties = new JobProperties();
@@ -140,11 +139,7 @@ public class OrganizationUpdater implements LoggerSupport {
                                     FileModal fileModal = objectMapper.readValue(source.getSourceParams(), FileModal.class);
                                     // Both slash kinds become the platform separator, so on
                                     // Windows "C:/in\\a.csv" becomes "C:\\in\\a.csv".
-                                    if (osName.toLowerCase().contains("win")) {
-                                        fileModal.setPath(fileModal.getPath().replace("/", File.separator).replace("\\", File.separator));
-                                    } else {
-                                        fileModal.setPath(fileModal.getPath().replace("/", File.separator).replace("\\", File.separator));
-                                    }
+                                    fileModal.setPath(fileModal.getPath().replace("/", File.separator).replace("\\", File.separator));
                                     fileModal.setJobName(job.getJobName());
                                     // The modal gets the 0-based count, while the send record
                                     // below gets the already incremented value, so the first file
